@@ -115,10 +115,10 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
         // rates over MESSAGING_PER_SECOND_PERIOD. They depend on these outputs.
         addEnricher(TimeWeightedDeltaEnricher.getPerSecondDeltaEnricher(this, TOTAL_MESSAGES_RECEIVED, MESSAGES_RECEIVED_PER_SECOND));
         addEnricher(TimeWeightedDeltaEnricher.getPerSecondDeltaEnricher(this, TOTAL_MESSAGES_SENT, MESSAGES_SENT_PER_SECOND));        
-        addEnricher(new RollingTimeWindowMeanEnricher<Long>(this, MESSAGES_RECEIVED_PER_SECOND, AVG_MESSAGES_RECEIVED_PER_SECOND, MESSAGING_PER_SECOND_PERIOD));
-        addEnricher(new RollingTimeWindowMeanEnricher<Long>(this, MESSAGES_SENT_PER_SECOND, AVG_MESSAGES_SENT_PER_SECOND, MESSAGING_PER_SECOND_PERIOD));
+        addEnricher(new RollingTimeWindowMeanEnricher<Double>(this, MESSAGES_RECEIVED_PER_SECOND, AVG_MESSAGES_RECEIVED_PER_SECOND, MESSAGING_PER_SECOND_PERIOD));
+        addEnricher(new RollingTimeWindowMeanEnricher<Double>(this, MESSAGES_SENT_PER_SECOND, AVG_MESSAGES_SENT_PER_SECOND, MESSAGING_PER_SECOND_PERIOD));
 
-        addLocations(ImmutableList.of(getConfig(LOCATION)));
+        if (getConfig(LOCATION) != null) addLocations(ImmutableList.of(getConfig(LOCATION)));
     }
 
     public String getVenueId() {

@@ -437,7 +437,7 @@ public class KarafVenueImpl extends KarafContainerImpl implements KarafVenue {
                     .until(new Callable<Boolean>() {
                             @Override
                             public Boolean call() {
-                                jmxHelper.operation(String.format("org.apache.karaf:type=features,name=%s", getConfig(KARAF_NAME.getConfigKey())), "installFeature", featureName);
+                                jmxHelper.operation(String.format("org.apache.karaf:type=features,name=%s", getConfig(KarafVenue.KARAF_NAME.getConfigKey())), "installFeature", featureName);
                                 return true;
                             }})
                             .rethrowException()

@@ -81,7 +81,7 @@ public interface MontereyNetwork extends Entity, Startable {
             "monterey.actors.defaultStrategy", "Default actor strategy", "pojo");
     
     @SetFromFlag("actorTypes")
-    public static final BasicConfigKey<Map<String, Map<String, ?>>> ACTOR_TYPES = new BasicConfigKey<Map<String, Map<String, ?>>>(Map.class, 
+    public static final BasicConfigKey<Map<String, Map<String, ?>>> ACTOR_TYPES = new BasicConfigKey(Map.class, 
             "monterey.actors.types", "Actor types", Maps.newLinkedHashMap());
 
     @SetFromFlag("initialActors")

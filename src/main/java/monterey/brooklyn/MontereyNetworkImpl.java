@@ -84,7 +84,7 @@ import monterey.control.transitions.ActorTerminationTransition;
 import monterey.control.transitions.BrokerAdditionTransition;
 import monterey.control.transitions.NetworkKillTransition;
 import monterey.control.transitions.VenueAdditionTransition;
-import monterey.control.transitions.VenueShutdownTransition;
+import monterey.control.transitions.VenueFailedTransition;
 import monterey.util.IdGenerator;
 import monterey.venue.jms.spi.JmsAdmin;
 import monterey.venue.management.ActorMigrationMode;
@@ -462,7 +462,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 
 			// Only the first MAX_LOCATIONS locations are used, in iteration order. For example, 5
 			// locations with MAX_LOCATIONS 3 use the first 3, and 2 locations use both.
-			Collection<Location> locationsToUse = ImmutableList.copyOf(locations).subList(0, Math.min(getConfig(MAX_LOCATIONS), locations.size()));
+			Collection<Location> locationsToUse = ImmutableList.<Location>copyOf(locations).subList(0, Math.min(getConfig(MAX_LOCATIONS), locations.size()));
 			
 			Map<String, Map<String, ?>> actorTypes = getConfig(ACTOR_TYPES);
 			LOG.debug("Registering {} actor type(s)", (actorTypes != null ? actorTypes.size() : 0));
@@ -955,7 +955,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 	public void execVenueShutdownTransition(VenueId venueId) {
 		// Does nothing if no venue manager is registered for this id.
 		if (montereyEntityRegistry.lookupVenueManager(venueId) != null) {
-			VenueShutdownTransition transition = new VenueShutdownTransition(venueId);
+			VenueFailedTransition transition = new VenueFailedTransition(venueId);
 			transition.setBrooklynAdapter(montereyEntityRegistry);
 			try {
 				transition.execute();

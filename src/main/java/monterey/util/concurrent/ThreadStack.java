@@ -121,9 +121,8 @@ public class ThreadStack {
             if (includeLineNumber) {
                 int ln = element.getLineNumber();
                 if (ln >= 0) {
-                    // An empty string is appended here, so the line number directly follows the
-                    // preceding text.
-                    if (sb.length()>0) sb.append("");
+                    // The line number follows the preceding text after a ":".
+                    if (sb.length()>0) sb.append(":");
                     sb.append(""+ln);
                 }
             }
