@@ -10,6 +10,7 @@ import brooklyn.event.basic.BasicConfigKey;
 import brooklyn.location.Location;
 import brooklyn.util.flags.SetFromFlag;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -22,7 +23,7 @@ public interface ExternalVenue extends Venue, Startable {
     public static final ConfigKey<String> BROKER_TYPE = new BasicConfigKey<String>(String.class, "monterey.venue.brokerType", "Broker type of the venue's JMS admin", "activemq");
 
     @SetFromFlag("jmsAdminProperties")
-    public static final ConfigKey<Map> JMS_ADMIN_PROPERTIES = new BasicConfigKey<Map>(Map.class, "monterey.venue.jmsAdminProperties", "Properties of the venue's JMS admin");
+    public static final ConfigKey<Map> JMS_ADMIN_PROPERTIES = new BasicConfigKey<Map>(Map.class, "monterey.venue.jmsAdminProperties", "Properties of the venue's JMS admin", Collections.emptyMap());
 
     /** the venue's location, or null if it is not known */
     @SetFromFlag("location")
