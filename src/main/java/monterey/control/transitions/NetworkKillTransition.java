@@ -1,5 +1,7 @@
 package monterey.control.transitions;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import monterey.control.ActorManager;
@@ -17,17 +19,21 @@ public class NetworkKillTransition extends Transition {
 
     private static final Logger LOG = new LoggerFactory().getLogger(NetworkKillTransition.class);
 
+    /** venues already terminated are left alone: their shutdown may be followed by nothing */
     @Override
     protected void doExecute() throws Exception {
+        final List<VenueManager> venues = new ArrayList<VenueManager>();
+        for (VenueManager venue : brooklynAdapter.lookupAllVenueManagers().values()) {
+            if (!venue.isTerminated()) venues.add(venue);
+        }
         new TransitionLockExecutor(this)
                 .writeLock(brooklynAdapter.getVenueGroupManager(), brooklynAdapter.getBrokerGroupManager())
-                .writeLock(brooklynAdapter.lookupAllVenueManagers().values())
+                .writeLock(venues)
                 .writeLock(brooklynAdapter.lookupAllBrokerManagers().values())
                 .writeLock(brooklynAdapter.lookupAllActorManagers().values())
                 .execute(new Callable<Void>() {
                     @Override public Void call() {
-                        for (VenueManager venue : brooklynAdapter.lookupAllVenueManagers().values()) {
-                            if (venue.isTerminated()) continue;
+                        for (VenueManager venue : venues) {
                             if (!venue.isFailed()) {
                                 try {
                                     venue.shutdown(getTransitionId());

@@ -1,0 +1,300 @@
+package monterey.brooklyn;
+
+import static monterey.venue.VenueTest.waitForMessages;
+import static monterey.venue.VenueTest.waitForSize;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import brooklyn.entity.Entity;
+import brooklyn.entity.Group;
+import brooklyn.entity.basic.Entities;
+import brooklyn.entity.group.DynamicCluster;
+import brooklyn.entity.trait.Startable;
+import brooklyn.event.AttributeSensor;
+import brooklyn.util.MutableMap;
+
+import com.google.common.base.Function;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Iterables;
+
+import groovy.lang.Closure;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import monterey.actor.ActorRef;
+import monterey.actor.ActorSpec;
+import monterey.actor.ActorSpec.ActorMovability;
+import monterey.brooklyn.MontereyNetworkStatus.NetworkStatus;
+import monterey.brooklyn.inmemory.InmemoryFixture;
+import monterey.brooklyn.util.ActorProdder;
+import monterey.brooklyn.util.NoApiActorProdder;
+import monterey.control.TransitionUnsatisfiableException;
+import monterey.example.helloworld.HelloWorldActor;
+import monterey.util.IdGenerator;
+import monterey.util.Throwables2;
+import monterey.venue.TestActor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * A network in this JVM, run through {@link InmemoryFixture}, with two venues and a broker.
+ */
+public class NetworkTest {
+
+    private InmemoryFixture fixture;
+    private MontereyNetwork network;
+    private final List<ActorProdder> prodders = new ArrayList<ActorProdder>();
+
+    @Before
+    public void setUp() {
+        fixture = new InmemoryFixture();
+        fixture.setup();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActorProdder prodder : prodders) {
+            prodder.close();
+        }
+        fixture.shutdown();
+    }
+
+    @Test
+    public void startsBrokersBeforeVenuesAndStops() throws Exception {
+        final List<String> started = new CopyOnWriteArrayList<String>();
+        start(MutableMap.of(
+                "brokerPostStartListener", recorder(started, "broker"),
+                "venuePostStartListener", recorder(started, "venue")));
+        assertEquals(Arrays.asList("broker", "venue", "venue"), started);
+        assertEquals(NetworkStatus.RUNNING.toString(), network.getAttribute(MontereyNetwork.NETWORK_STATUS));
+        assertEquals(true, network.getAttribute(Startable.SERVICE_UP));
+
+        network.stop();
+        assertEquals(NetworkStatus.STOPPED.toString(), network.getAttribute(MontereyNetwork.NETWORK_STATUS));
+        assertEquals(false, network.getAttribute(Startable.SERVICE_UP));
+        for (Venue venue : network.getVenues()) {
+            assertTrue(venue.getVenueLockManager().isTerminated());
+        }
+    }
+
+    @Test
+    public void closureDescriptorConfiguresTheNetwork() throws Exception {
+        fixture.startMonterey(new Closure<Object>(this) {
+            public Object doCall() {
+                ((Map) getDelegate()).put("initialNumVenuesPerLocation", 3);
+                return null;
+            }
+        });
+        network = fixture.montereyNetwork;
+        assertEquals(3, network.getVenues().size());
+        assertEquals(NetworkStatus.RUNNING.toString(), network.getAttribute(MontereyNetwork.NETWORK_STATUS));
+    }
+
+    @Test
+    public void actorsAnswerProddersAndMove() throws Exception {
+        start(MutableMap.of());
+        ActorRef actor = network.createActor(spec(HelloWorldActor.class, null));
+        Actor entity = network.getActor(actor);
+        String oldVenue = entity.getVenueId();
+        assertNotNull(oldVenue);
+
+        ActorProdder prodder = prodder(fixture.newProdder());
+        prodder.sendTo(actor, "one");
+        waitForMessages(prodder, 1);
+        String newVenue = other(oldVenue);
+        entity.invoke(Actor.MIGRATE, ImmutableMap.of("oldVenueId", oldVenue, "newVenueId", newVenue)).get();
+        assertEquals(newVenue, entity.getVenueId());
+        prodder.sendTo(actor, "two");
+        assertEquals(Arrays.<Object>asList("hello one", "hello two"), waitForMessages(prodder, 2));
+
+        entity.invoke(Actor.TERMINATE, ImmutableMap.<String, Object>of()).get();
+        assertEquals(true, entity.getAttribute(Actor.TERMINATED));
+        assertNull(network.getActor(actor));
+    }
+
+    @Test
+    public void actorsAreCreatedInVenuesInEveryWay() throws Exception {
+        start(MutableMap.of("initialActors", ImmutableList.of(ImmutableMap.of("type", TestActor.class.getName(), "actorId", "initial-" + IdGenerator.makeRandomId(4)))));
+        String venueId = network.getVenues().get(1).getVenueId();
+        List<ActorRef> actors = new ArrayList<ActorRef>(network.getMontereyEntityRegistry().lookupAllActorRefs());
+        actors.add(network.createActor(spec(TestActor.class, null)));
+        actors.add(network.createActorInVenue(spec(TestActor.class, null), venueId));
+        ActorRef gotten = network.getOrCreateActor(spec(TestActor.class, IdGenerator.makeRandomId(8)));
+        actors.add(gotten);
+        actors.add(network.getOrCreateActorInVenue(spec(TestActor.class, IdGenerator.makeRandomId(8)), venueId));
+        ActorProdder prodder = prodder(fixture.newProdder());
+        prodder.sendTo(gotten, "new");
+        actors.add(new monterey.venue.management.BasicActorRef((String) waitForMessages(prodder, 1).get(0)));
+
+        assertEquals(6, actors.size());
+        for (ActorRef actor : actors) {
+            Actor entity = waitForActor(actor);
+            Venue venue = network.getVenue(entity.getVenueId());
+            waitForMember(venue.getActorsGroup(), entity);
+            assertEquals("started", TestActor.events(actor.getId()).get(0));
+        }
+        assertEquals(venueId, network.getActor(actors.get(2)).getVenueId());
+        assertEquals(venueId, network.getActor(actors.get(4)).getVenueId());
+
+        assertEquals(gotten, network.getOrCreateActor(spec(HelloWorldActor.class, gotten.getId())));
+        try {
+            network.createActor(spec(TestActor.class, gotten.getId()));
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.toString(), Throwables2.getFirstThrowableOfType(e, IllegalArgumentException.class).getMessage().contains("already exists"));
+        }
+        try {
+            network.getOrCreateActor(spec(TestActor.class, null));
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.toString(), Throwables2.getFirstThrowableOfType(e, IllegalArgumentException.class).getMessage().contains("must have id"));
+        }
+    }
+
+    @Test
+    public void proddersOfTheNetworkAndTheFixtureGetReplies() throws Exception {
+        start(MutableMap.of());
+        ActorRef actor = network.createActor(spec(HelloWorldActor.class, null));
+        ActorProdder withApi = prodder(network.createActorProdder());
+        NoApiActorProdder noApi = (NoApiActorProdder) prodder(network.createNoApiActorProdder());
+        ActorProdder fromFixture = prodder(fixture.newProdder());
+        withApi.sendTo(actor, "api");
+        noApi.sendTo(actor.getId(), "no api");
+        fromFixture.sendTo(actor, "fixture");
+        assertEquals(Arrays.<Object>asList("hello api"), waitForMessages(withApi, 1));
+        assertEquals(Arrays.<Object>asList("hello no api"), waitForMessages(noApi, 1));
+        assertEquals(Arrays.<Object>asList("hello fixture"), waitForMessages(fromFixture, 1));
+    }
+
+    @Test
+    public void movedActorKeepsItsStateGroupsAndMessages() throws Exception {
+        start(MutableMap.of());
+        ActorRef actor = network.createActor(spec(TestActor.class, null));
+        Actor entity = network.getActor(actor);
+        Venue oldVenue = network.getVenue(entity.getVenueId());
+        Venue newVenue = network.getVenue(other(oldVenue.getVenueId()));
+        ActorProdder prodder = prodder(fixture.newProdder());
+        prodder.sendTo(actor, "before");
+        waitForSize(TestActor.events(actor.getId()), 2);
+
+        entity.move(newVenue);
+        prodder.sendTo(actor, "after");
+
+        assertEquals(newVenue.getVenueId(), entity.getVenueId());
+        waitForMember(newVenue.getActorsGroup(), entity);
+        assertFalse(oldVenue.getActorsGroup().getMembers().contains(entity));
+        assertEquals(Arrays.<Object>asList("started", "before", "resumed:state-of-" + actor.getId(), "after"), waitForSize(TestActor.events(actor.getId()), 4));
+    }
+
+    @Test
+    public void actorTerminatingItselfLeavesTheRegistry() throws Exception {
+        start(MutableMap.of());
+        ActorRef actor = network.createActor(spec(TestActor.class, null));
+        Actor entity = network.getActor(actor);
+        prodder(fixture.newProdder()).sendTo(actor, "terminate");
+        for (int i = 0; i < 100 && network.getActor(actor) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(network.getActor(actor));
+        assertEquals(true, entity.getAttribute(Actor.TERMINATED));
+    }
+
+    @Test
+    public void stoppedVenueOffloadsMovableActorsAndTerminatesImmovableOnes() throws Exception {
+        start(MutableMap.of());
+        Venue venue = network.getVenues().get(0);
+        ActorRef movable = network.createActorInVenue(spec(HelloWorldActor.class, null), venue.getVenueId());
+        ActorRef immovable = network.createActorInVenue(new ActorSpec(HelloWorldActor.class.getName(), null, null, null, ActorMovability.IMMOVABLE), venue.getVenueId());
+        Actor immovableEntity = network.getActor(immovable);
+
+        ((Startable) venue).stop();
+
+        assertEquals(other(venue.getVenueId()), network.getActor(movable).getVenueId());
+        ActorProdder prodder = prodder(fixture.newProdder());
+        prodder.sendTo(movable, "still here");
+        assertEquals(Arrays.<Object>asList("hello still here"), waitForMessages(prodder, 1));
+        assertEquals(true, immovableEntity.getAttribute(Actor.TERMINATED));
+        try {
+            network.createActorInVenue(spec(HelloWorldActor.class, null), venue.getVenueId());
+            fail();
+        } catch (RuntimeException e) {
+            assertNotNull(Throwables2.getFirstThrowableOfType(e, TransitionUnsatisfiableException.class));
+        }
+    }
+
+    @Test
+    public void shrinkingTheVenueClusterOffloadsItsActors() throws Exception {
+        start(MutableMap.of());
+        DynamicCluster cluster = Iterables.getOnlyElement(network.getVenueClusters());
+        List<ActorRef> actors = new ArrayList<ActorRef>();
+        for (int i = 0; i < 4; i++) {
+            actors.add(network.createActor(spec(HelloWorldActor.class, null)));
+        }
+        cluster.resize(1);
+
+        String remaining = network.getVenues().get(0).getVenueId();
+        ActorProdder prodder = prodder(fixture.newProdder());
+        for (ActorRef actor : actors) {
+            assertEquals(remaining, network.getActor(actor).getVenueId());
+            prodder.sendTo(actor, actor.getId());
+        }
+        assertEquals(4, waitForMessages(prodder, 4).size());
+    }
+
+    private Actor waitForActor(ActorRef actor) throws InterruptedException {
+        for (int i = 0; i < 100 && (network.getActor(actor) == null || network.getActor(actor).getVenueId() == null); i++) {
+            Thread.sleep(100);
+        }
+        return network.getActor(actor);
+    }
+
+    private static void waitForMember(Group group, Entity member) throws InterruptedException {
+        for (int i = 0; i < 100 && !group.getMembers().contains(member); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(group.getMembers() + " has no " + member, group.getMembers().contains(member));
+    }
+
+    private String other(String venueId) {
+        for (Venue venue : network.getVenues()) {
+            if (!venue.getVenueId().equals(venueId)) return venue.getVenueId();
+        }
+        throw new AssertionError("no other venue than " + venueId);
+    }
+
+    private void start(Map flags) {
+        Map allFlags = MutableMap.builder().put("initialNumVenuesPerLocation", 2).putAll(flags).build();
+        fixture.startMonterey(allFlags);
+        network = fixture.montereyNetwork;
+    }
+
+    private ActorProdder prodder(ActorProdder prodder) {
+        prodders.add(prodder);
+        return prodder;
+    }
+
+    private static Function<Object, Void> recorder(final List<String> list, final String name) {
+        return new Function<Object, Void>() {
+            @Override public Void apply(Object input) {
+                list.add(name);
+                return null;
+            }
+        };
+    }
+
+    private static ActorSpec spec(Class<?> type, String id) {
+        return new ActorSpec(type.getName(), null, null, null, ActorMovability.MOVABLE).id(id);
+    }
+}
