@@ -149,9 +149,11 @@ public class ActorImpl extends AbstractEntity implements Actor {
         return getAttribute(VENUE_ID);
     }
 
+    /** also sets the actor's {@link #CONTAINER}, the venue, for the balancing policies */
     @Override
     public void setVenueId(VenueId venueId) {
         setAttribute(VENUE_ID, (venueId != null) ? venueId.getId() : null);
+        setAttribute(CONTAINER, (venueId != null) ? findMontereyNetwork().getVenue(venueId) : null);
     }
 
     @Override

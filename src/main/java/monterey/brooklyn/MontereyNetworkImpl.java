@@ -8,6 +8,7 @@ import brooklyn.entity.Entity;
 import brooklyn.entity.Group;
 import brooklyn.entity.basic.AbstractConfigurableEntityFactory;
 import brooklyn.entity.basic.AbstractEntity;
+import brooklyn.entity.basic.Attributes;
 import brooklyn.entity.basic.BasicEntity;
 import brooklyn.entity.basic.DynamicGroup;
 import brooklyn.entity.basic.Entities;
@@ -629,10 +630,10 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 		// no entry in brokerClazzToType gives null.
 		String brokerType = getBrokerType(brokerClazz, actorMigrationMode);
 		
-		// The properties map has the migration mode both as its key and, as a string, as its
-		// value.
-		Map<ActorMigrationMode,String> jmsAdminProperties
-			= MutableMap.of(actorMigrationMode, actorMigrationMode.toString());
+		// The properties map gives the migration mode, as a string, under the key the venue's
+		// JMS admin reads.
+		Map<String,String> jmsAdminProperties
+			= MutableMap.of(JmsAdmin.ACTOR_MIGRATION_MODE_PROPERTY, actorMigrationMode.toString());
 		
 		ExternalVenue venue = getEntityManager()
 				.createEntity(EntitySpecs.spec(ExternalVenue.class)
@@ -669,6 +670,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 
 		FollowTheSunPool followTheSunPool = new FollowTheSunPool(this);
 		followTheSunPool.setContents(venueGroup, actorGroup);
+		Entities.manage(followTheSunPool);
 		followTheSunPolicy = new FollowTheSunPolicy(MutableMap.of("name", "actor-follow-the-sun", "minPeriodBetweenExecs", 500), actorUsageSensor, (FollowTheSunModel) followTheSunModel,  FollowTheSunParameters.newDefault());
 		followTheSunPool.addPolicy(followTheSunPolicy);
 
@@ -702,6 +704,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 				.parent(parent)
 				.displayName("venue-group-"+nameSuffix)
 				.configure(DynamicGroup.ENTITY_FILTER, Predicates.and(Predicates.instanceOf(Venue.class), EntityPredicates.inLocation(clusterLocation))));
+		venueGroup.addSubscription(null, Attributes.LOCATION_CHANGED);
 		Entities.manage(venueGroup);
 	
 		DefaultBalanceablePoolModel<Venue, Actor> balanceablePoolModel = new DefaultBalanceablePoolModel<Venue, Actor>("pool-model-"+nameSuffix);
@@ -712,6 +715,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 		
 		BalanceableWorkerPool loadBalancingPool = new BalanceableWorkerPool(MutableMap.of(), parent);
 		loadBalancingPool.setContents(venueGroup, actorGroup);
+		Entities.manage(loadBalancingPool);
 		LoadBalancingPolicy loadBalancingPolicy = new LoadBalancingPolicy(MutableMap.of("name", "actor-balancer-"+nameSuffix, "minPeriodBetweenExecs", 500), actorLoadSensor, balanceablePoolModel);
 		loadBalancingPool.addPolicy(loadBalancingPolicy);
 		
@@ -784,6 +788,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 					+ "cannot create resizing policy");
 		}
 		
+		loadBalancingPool.setResizable(resizableToUse);
 		AutoScalerPolicy autoScalerPolicy = new AutoScalerPolicy(allflags);
 		loadBalancingPool.addPolicy(autoScalerPolicy);
 		

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,7 @@ import static org.junit.Assert.fail;
 import brooklyn.entity.Entity;
 import brooklyn.entity.Group;
 import brooklyn.entity.basic.Entities;
+import brooklyn.entity.basic.Lifecycle;
 import brooklyn.entity.group.DynamicCluster;
 import brooklyn.entity.trait.Startable;
 import brooklyn.event.AttributeSensor;
@@ -21,6 +23,7 @@ import brooklyn.util.MutableMap;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 
 import groovy.lang.Closure;
@@ -36,6 +39,7 @@ import monterey.actor.ActorSpec;
 import monterey.actor.ActorSpec.ActorMovability;
 import monterey.brooklyn.MontereyNetworkStatus.NetworkStatus;
 import monterey.brooklyn.inmemory.InmemoryFixture;
+import monterey.brooklyn.inmemory.InmemoryVenue;
 import monterey.brooklyn.util.ActorProdder;
 import monterey.brooklyn.util.NoApiActorProdder;
 import monterey.control.TransitionUnsatisfiableException;
@@ -43,6 +47,7 @@ import monterey.example.helloworld.HelloWorldActor;
 import monterey.util.IdGenerator;
 import monterey.util.Throwables2;
 import monterey.venue.TestActor;
+import monterey.venue.management.VenueId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -251,6 +256,117 @@ public class NetworkTest {
             prodder.sendTo(actor, actor.getId());
         }
         assertEquals(4, waitForMessages(prodder, 4).size());
+    }
+
+    @Test
+    public void registeredExternalVenueTakesActorsAndLeavesWithTheNetwork() throws Exception {
+        start(MutableMap.of());
+        Venue known = registerExternalVenue(fixture.loc.getId());
+        assertEquals(ImmutableList.of(fixture.loc), ImmutableList.copyOf(known.getLocations()));
+        assertTrue(registerExternalVenue(null).getLocations().isEmpty());
+        assertTrue(registerExternalVenue("unknown").getLocations().isEmpty());
+        assertEquals(true, known.getAttribute(Startable.SERVICE_UP));
+        assertTrue(network.getVenues().contains(known));
+
+        ActorRef created = network.createActorInVenue(spec(HelloWorldActor.class, null), known.getVenueId());
+        ActorRef migrated = network.createActorInVenue(spec(HelloWorldActor.class, null), network.getVenues().get(0).getVenueId());
+        network.getActor(migrated).migrate(network.getActor(migrated).getVenueId(), known.getVenueId());
+        ActorProdder prodder = prodder(fixture.newProdder());
+        prodder.sendTo(created, "created");
+        prodder.sendTo(migrated, "migrated");
+        assertEquals(ImmutableSet.<Object>of("hello created", "hello migrated"), ImmutableSet.copyOf(waitForMessages(prodder, 2)));
+        assertEquals(known.getVenueId(), network.getActor(migrated).getVenueId());
+
+        network.stop();
+        assertTrue(known.getVenueLockManager().isTerminated());
+        assertEquals(Lifecycle.STOPPED, known.getAttribute(ExternalVenue.SERVICE_STATE));
+        assertFalse(Entities.isManaged(known));
+    }
+
+    @Test
+    public void killedVenueFailsAndItsActorsAreMarkedFailed() throws Exception {
+        start(MutableMap.of());
+        InmemoryVenue venue = (InmemoryVenue) network.getVenues().get(0);
+        ActorRef inKilled = network.createActorInVenue(spec(HelloWorldActor.class, null), venue.getVenueId());
+        ActorRef elsewhere = network.createActorInVenue(spec(HelloWorldActor.class, null), other(venue.getVenueId()));
+
+        venue.kill();
+
+        waitForAttribute(venue, Startable.SERVICE_UP, false);
+        assertTrue(venue.getVenueLockManager().isFailed());
+        waitForAttribute(network.getActor(inKilled), Actor.FAILED, true);
+        assertNull(network.getActor(elsewhere).getAttribute(Actor.FAILED));
+        ActorProdder prodder = prodder(fixture.newProdder());
+        prodder.sendTo(elsewhere, "still working");
+        assertEquals(Arrays.<Object>asList("hello still working"), waitForMessages(prodder, 1));
+    }
+
+    @Test
+    public void venueAndActorSensorsHoldTheRealFigures() throws Exception {
+        start(MutableMap.of("initialNumVenuesPerLocation", 1));
+        InmemoryVenue venue = (InmemoryVenue) network.getVenues().get(0);
+        venue.setMetricsNotificationPeriod(200);
+        venue.setActorMetricsMessageSourceCountingEnablement(true);
+        assertEquals(200, venue.getVenue().getMetricsNotificationPeriod());
+        assertTrue(venue.getVenue().getActorMetricsMessageSourceCountingEnablement());
+        ActorRef actor = network.createActor(spec(TestActor.class, null));
+        Actor entity = network.getActor(actor);
+        ActorProdder prodder = prodder(fixture.newProdder());
+        prodder.sendTo(actor, "metrics:colour:blue");
+        prodder.sendTo(actor, "self:again");
+
+        waitForAttribute(entity, Actor.TOTAL_MESSAGES_RECEIVED, 3L);
+        waitForAttribute(entity, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(prodder.getSelf().getId(), 2L, actor.getId(), 1L));
+        assertEquals(Long.valueOf(1), entity.getAttribute(Actor.TOTAL_MESSAGES_SENT));
+        assertEquals("RUNNING", entity.getAttribute(Actor.ACTOR_STATUS));
+        assertTrue(entity.getAttribute(Actor.UP_TIME) > 0);
+        assertTrue(entity.getAttribute(Actor.TOTAL_PROCESSING_TIME) >= 0);
+        assertEquals(ImmutableMap.of("colour", "blue"), entity.getAttribute(Actor.CUSTOM_PROPERTIES));
+        assertEquals(ImmutableMap.of("m", "1"), entity.getAttribute(Actor.CUSTOM_METRICS));
+        waitForAttribute(venue, Venue.TOTAL_MESSAGES_RECEIVED, 3L);
+        assertEquals(Integer.valueOf(1), venue.getAttribute(Venue.NUM_ACTORS));
+        assertEquals(Long.valueOf(1), venue.getAttribute(Venue.TOTAL_MESSAGES_SENT));
+        assertEquals(Long.valueOf(0), venue.getAttribute(Venue.QUEUE_LENGTH));
+        for (AttributeSensor<Double> rate : ImmutableList.of(Venue.MESSAGES_RECEIVED_PER_SECOND, Venue.AVG_MESSAGES_RECEIVED_PER_SECOND, Venue.MESSAGES_SENT_PER_SECOND, Venue.AVG_MESSAGES_SENT_PER_SECOND)) {
+            waitForAttribute(venue, rate, null);
+        }
+    }
+
+    @Test
+    public void rebindRebuildsTheRegistryFromTheChildren() throws Exception {
+        start(MutableMap.of());
+        ActorRef actor = network.createActor(spec(HelloWorldActor.class, null));
+        MontereyEntityRegistry before = network.getMontereyEntityRegistry();
+
+        network.rebind();
+
+        MontereyEntityRegistry after = network.getMontereyEntityRegistry();
+        assertNotSame(before, after);
+        assertEquals(before.lookupAllVenues(), after.lookupAllVenues());
+        assertEquals(before.lookupAllBrokerIds(), after.lookupAllBrokerIds());
+        Actor entity = network.getActor(actor);
+        entity.migrate(entity.getVenueId(), other(entity.getVenueId()));
+        ActorProdder prodder = prodder(network.createActorProdder());
+        prodder.sendTo(actor, "again");
+        assertEquals(Arrays.<Object>asList("hello again"), waitForMessages(prodder, 1));
+    }
+
+    private Venue registerExternalVenue(String locationId) throws Exception {
+        String venueId = "external-" + IdGenerator.makeRandomId(8);
+        fixture.jmxService.getMBeanServer().registerMBean(new monterey.venue.Venue(new VenueId(venueId)), Venues.getVenueMBeanName(venueId));
+        return network.registerVenue(venueId, fixture.jmxService.getJmxServiceUrl(), locationId);
+    }
+
+    /** waits for the value, or for any value if null */
+    static <T> void waitForAttribute(Entity entity, AttributeSensor<T> sensor, T value) throws InterruptedException {
+        for (int i = 0; i < 100 && (value == null ? entity.getAttribute(sensor) == null : !value.equals(entity.getAttribute(sensor))); i++) {
+            Thread.sleep(100);
+        }
+        if (value == null) {
+            assertNotNull(sensor.getName(), entity.getAttribute(sensor));
+        } else {
+            assertEquals(sensor.getName(), value, entity.getAttribute(sensor));
+        }
     }
 
     private Actor waitForActor(ActorRef actor) throws InterruptedException {

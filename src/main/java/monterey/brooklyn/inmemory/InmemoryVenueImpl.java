@@ -1,5 +1,6 @@
 package monterey.brooklyn.inmemory;
 
+import brooklyn.entity.basic.Attributes;
 import brooklyn.location.Location;
 import brooklyn.util.exceptions.Exceptions;
 
@@ -20,6 +21,7 @@ public class InmemoryVenueImpl extends ExternalVenueImpl implements InmemoryVenu
     @Override
     public void start(Collection<? extends Location> locs) {
         addLocations(locs);
+        emit(Attributes.LOCATION_CHANGED, null);
         try {
             venue = new Venue(getVenueIdStronglyTyped());
             getConfig(mbeanServer).registerMBean(venue, Venues.getVenueMBeanName(getVenueId()));
