@@ -7,10 +7,8 @@ import com.google.common.collect.ImmutableMap;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -179,7 +177,12 @@ public class Venue extends StandardEmitterMBean implements VenueControllerMBean 
     public void createActor(String strategy, ActorSpec spec) {
         HostedActor actor = new HostedActor(spec, newActor(strategy, spec), new ActorMetrics(new BasicActorRef(spec.getId()), ActorStatus.INITIALIZING));
         actor.open(Collections.<String>emptyList());
-        actor.sequencer.start(actor.context, null);
+        try {
+            actor.sequencer.start(actor.context, null);
+        } catch (RuntimeException e) {
+            actor.close(true);
+            throw e;
+        }
         actor.connect();
     }
 
@@ -201,7 +204,12 @@ public class Venue extends StandardEmitterMBean implements VenueControllerMBean 
         Handover handover = (Handover) state;
         HostedActor actor = new HostedActor(spec, newActor(strategy, spec), handover.metrics);
         actor.open(handover.topics);
-        actor.sequencer.resume(actor.context, handover.state);
+        try {
+            actor.sequencer.resume(actor.context, handover.state);
+        } catch (RuntimeException e) {
+            actor.close(false);
+            throw e;
+        }
         actor.metrics.onMoveInComplete();
         actor.connect();
     }

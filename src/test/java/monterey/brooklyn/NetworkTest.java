@@ -4,7 +4,6 @@ import static monterey.venue.VenueTest.waitForMessages;
 import static monterey.venue.VenueTest.waitForSize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
