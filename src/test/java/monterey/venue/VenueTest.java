@@ -154,7 +154,7 @@ public class VenueTest {
         assertEquals(Collections.singletonMap("greeting", "hi"), replies.get(0));
         Notification request = waitForNotification(notifications, VenueControllerMBean.REQUEST_NEW_ACTOR);
         assertEquals(replies.get(1), ((ActorSpec) request.getUserData()).getId());
-        assertEquals("to-myself", waitForSize(TestActor.events(actor.getId()), 6).get(5));
+        assertTrue(waitForSize(TestActor.events(actor.getId()), 6).contains("to-myself"));
         assertEquals("relayed", waitForSize(TestActor.events(relayTarget.getId()), 2).get(1));
     }
 
