@@ -9,7 +9,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -54,10 +56,12 @@ import monterey.venue.management.metrics.ActorMetrics;
 import monterey.venue.management.metrics.VenueMetrics;
 
 /**
- * Hosts actors. Each actor has its own JMS connection, whose client id is the actor's id, and
- * consumes its topic (and the topics it subscribes to) through durable subscriptions: when the
- * actor moves out they are closed, so messages queue at the broker until the new venue reopens
- * them. The venue is driven through its MBean, {@link VenueControllerMBean}.
+ * Hosts actors. Each actor has its own JMS connection to each broker, whose client id is the
+ * actor's id, and consumes its topic (and the topics it subscribes to) through durable
+ * subscriptions on every broker, so a message sent through any of them reaches it; it sends
+ * through the primary broker. When the actor moves out they are closed, so messages queue at the
+ * brokers until the new venue reopens them. The venue is driven through its MBean,
+ * {@link VenueControllerMBean}.
  */
 public class Venue extends StandardEmitterMBean implements VenueControllerMBean {
 
@@ -169,8 +173,17 @@ public class Venue extends StandardEmitterMBean implements VenueControllerMBean 
     @Override
     public synchronized void addBroker(String brokerUrl) {
         Preconditions.checkState(jmsAdmin != null, "No broker type set in venue %s", venueId);
-        jmsAdmin.addBroker(new BrokerId(brokerUrl));
+        BrokerId brokerId = new BrokerId(brokerUrl);
+        if (jmsAdmin.getBrokers().contains(brokerId)) return;
+        jmsAdmin.addBroker(brokerId);
         if (!jmsAdmin.isStarted()) jmsAdmin.start(venueId);
+        for (HostedActor actor : actors.values()) {
+            try {
+                actor.link(brokerId);
+            } catch (JMSException e) {
+                LOG.warn(e, "Failed to connect actor %s in venue %s to broker %s", actor.ref, venueId, brokerId);
+            }
+        }
     }
 
     @Override
@@ -190,10 +203,10 @@ public class Venue extends StandardEmitterMBean implements VenueControllerMBean 
     public Serializable moveOut(String actorId) {
         HostedActor actor = getActor(actorId);
         try {
-            actor.connection.stop();
+            actor.stop();
             Object state = actor.sequencer.suspend();
             actor.close(false);
-            return new Handover(state, actor.metrics, new ArrayList<String>(actor.topics.keySet()));
+            return new Handover(state, actor.metrics, new ArrayList<String>(actor.topics));
         } catch (JMSException e) {
             throw Throwables.propagate(e);
         }
@@ -279,8 +292,8 @@ public class Venue extends StandardEmitterMBean implements VenueControllerMBean 
     }
 
     /**
-     * An actor in this venue, with its JMS connection and session, which delivers its messages
-     * one at a time.
+     * An actor in this venue, with its JMS connections, one to each broker, and the session through
+     * which it sends; it processes its messages one at a time.
      */
     private class HostedActor implements JmsMessageListener {
         final ActorSpec spec;
@@ -288,10 +301,10 @@ public class Venue extends StandardEmitterMBean implements VenueControllerMBean 
         final ActorMetrics metrics;
         final ActorSequencer sequencer;
         final ActorContext context = new Context();
-        final Map<String, MessageConsumer> topics = new ConcurrentHashMap<String, MessageConsumer>();
-        Connection connection;
+        final Set<String> topics = new CopyOnWriteArraySet<String>();
+        final Map<BrokerId, Link> links = new ConcurrentHashMap<BrokerId, Link>();
+        volatile boolean connected;
         Session session;
-        MessageConsumer consumer;
         MessageProducer producer;
 
         HostedActor(ActorSpec spec, Actor actor, ActorMetrics metrics) {
@@ -302,50 +315,65 @@ public class Venue extends StandardEmitterMBean implements VenueControllerMBean 
             this.sequencer = new ActorSequencer(new ActorWrapper(actor, ref), metrics, venueMetrics);
         }
 
-        /** opens the (stopped) connection and the actor's subscriptions, and adds it to the venue */
+        /** opens the (stopped) connections and the actor's subscriptions, and adds it to the venue */
         void open(List<String> topicNames) {
             Preconditions.checkState(jmsAdmin != null && jmsAdmin.isStarted(), "Venue %s has no broker", venueId);
             try {
-                connection = jmsAdmin.newConnection(ref.getId());
-                session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                producer = session.createProducer(null);
-                Topic topic = session.createTopic(jmsAdmin.getNaming().toJmsConsumerTopicName(ref));
-                consumer = session.createDurableSubscriber(topic, OWN_SUBSCRIPTION);
-                consumer.setMessageListener(this);
-                for (String topicName : topicNames) {
-                    subscribe(topicName);
+                synchronized (Venue.this) {
+                    topics.addAll(topicNames);
+                    for (BrokerId brokerId : jmsAdmin.getBrokers()) {
+                        link(brokerId);
+                    }
+                    session = links.get(jmsAdmin.getPrimaryBroker()).connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                    producer = session.createProducer(null);
+                    actors.put(ref.getId(), this);
                 }
             } catch (Exception e) {
                 close(true);
                 throw Throwables.propagate(e);
             }
-            actors.put(ref.getId(), this);
             venueMetrics.onActorAdded();
+        }
+
+        /** connects the actor to the broker: its own topic and its topics are subscribed there too */
+        void link(BrokerId brokerId) throws JMSException {
+            Link link = new Link(jmsAdmin.newConnection(brokerId, ref.getId()));
+            links.put(brokerId, link);
+            link.open();
+            if (connected) link.connection.start();
         }
 
         /** starts delivery; if that fails, the actor is terminated */
         void connect() {
+            connected = true;
             try {
-                connection.start();
+                for (Link link : links.values()) {
+                    link.connection.start();
+                }
             } catch (Exception e) {
                 terminate(true);
                 throw Throwables.propagate(e);
             }
         }
 
+        /** stops delivery, once the messages being processed are done */
+        void stop() throws JMSException {
+            for (Link link : links.values()) {
+                link.connection.stop();
+            }
+        }
+
         void subscribe(String topicName) throws JMSException {
-            if (topics.containsKey(topicName)) return;
-            Topic topic = session.createTopic(jmsAdmin.getNaming().toJmsConsumerTopicName(topicName, ref.getId()));
-            MessageConsumer topicConsumer = session.createDurableSubscriber(topic, subscriptionName(topicName));
-            topicConsumer.setMessageListener(this);
-            topics.put(topicName, topicConsumer);
+            topics.add(topicName);
+            for (Link link : links.values()) {
+                link.subscribe(topicName);
+            }
         }
 
         void unsubscribe(String topicName) throws JMSException {
-            MessageConsumer topicConsumer = topics.remove(topicName);
-            if (topicConsumer != null) {
-                topicConsumer.close();
-                session.unsubscribe(subscriptionName(topicName));
+            topics.remove(topicName);
+            for (Link link : links.values()) {
+                link.unsubscribe(topicName);
             }
         }
 
@@ -353,8 +381,9 @@ public class Venue extends StandardEmitterMBean implements VenueControllerMBean 
             return "topic:" + topicName;
         }
 
+        /** messages arrive through each broker's session; they are processed one at a time */
         @Override
-        public void onMessage(Message message) {
+        public synchronized void onMessage(Message message) {
             try {
                 final ActorRef source = JmsAdmin.getSource(message);
                 sequencer.onMessage(JmsAdmin.getPayload(message), new MessageContext() {
@@ -370,7 +399,7 @@ public class Venue extends StandardEmitterMBean implements VenueControllerMBean 
         /** terminates the actor, ending its subscriptions, and removes it from the venue */
         void terminate(boolean force) {
             try {
-                if (connection != null) connection.stop();
+                stop();
             } catch (JMSException e) {
                 LOG.warn(e, "Failed to stop delivery to actor %s in venue %s", ref, venueId);
             }
@@ -381,31 +410,75 @@ public class Venue extends StandardEmitterMBean implements VenueControllerMBean 
             }
         }
 
-        /** closes the connection, ending the durable subscriptions too if unsubscribe is set */
+        /** closes the connections, ending the durable subscriptions too if unsubscribe is set */
         void close(boolean unsubscribe) {
             if (actors.remove(ref.getId(), this)) venueMetrics.onActorRemoved();
-            try {
-                if (unsubscribe && session != null) {
-                    if (consumer != null) consumer.close();
-                    for (String topicName : new ArrayList<String>(topics.keySet())) {
-                        unsubscribe(topicName);
-                    }
-                    session.unsubscribe(OWN_SUBSCRIPTION);
-                }
-            } catch (JMSException e) {
-                LOG.warn(e, "Failed to end subscriptions of actor %s in venue %s", ref, venueId);
-            } finally {
-                try {
-                    if (connection != null) connection.close();
-                } catch (JMSException e) {
-                    LOG.warn(e, "Failed to close connection of actor %s in venue %s", ref, venueId);
-                }
+            for (Link link : links.values()) {
+                link.close(unsubscribe);
             }
         }
 
         void send(Topic destination, Object payload) throws JMSException {
             producer.send(destination, jmsAdmin.newMessage(session, payload, ref));
             venueMetrics.onOutboundMessage();
+        }
+
+        /** the actor's connection to one broker, with its subscriptions there */
+        private class Link {
+            final Connection connection;
+            final Map<String, MessageConsumer> topicConsumers = new ConcurrentHashMap<String, MessageConsumer>();
+            Session session;
+            MessageConsumer consumer;
+
+            Link(Connection connection) {
+                this.connection = connection;
+            }
+
+            void open() throws JMSException {
+                session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                Topic topic = session.createTopic(jmsAdmin.getNaming().toJmsConsumerTopicName(ref));
+                consumer = session.createDurableSubscriber(topic, OWN_SUBSCRIPTION);
+                consumer.setMessageListener(HostedActor.this);
+                for (String topicName : topics) {
+                    subscribe(topicName);
+                }
+            }
+
+            void subscribe(String topicName) throws JMSException {
+                if (topicConsumers.containsKey(topicName)) return;
+                Topic topic = session.createTopic(jmsAdmin.getNaming().toJmsConsumerTopicName(topicName, ref.getId()));
+                MessageConsumer topicConsumer = session.createDurableSubscriber(topic, subscriptionName(topicName));
+                topicConsumer.setMessageListener(HostedActor.this);
+                topicConsumers.put(topicName, topicConsumer);
+            }
+
+            void unsubscribe(String topicName) throws JMSException {
+                MessageConsumer topicConsumer = topicConsumers.remove(topicName);
+                if (topicConsumer != null) {
+                    topicConsumer.close();
+                    session.unsubscribe(subscriptionName(topicName));
+                }
+            }
+
+            void close(boolean unsubscribe) {
+                try {
+                    if (unsubscribe && session != null) {
+                        if (consumer != null) consumer.close();
+                        for (String topicName : new ArrayList<String>(topicConsumers.keySet())) {
+                            unsubscribe(topicName);
+                        }
+                        session.unsubscribe(OWN_SUBSCRIPTION);
+                    }
+                } catch (JMSException e) {
+                    LOG.warn(e, "Failed to end subscriptions of actor %s in venue %s", ref, venueId);
+                } finally {
+                    try {
+                        connection.close();
+                    } catch (JMSException e) {
+                        LOG.warn(e, "Failed to close connection of actor %s in venue %s", ref, venueId);
+                    }
+                }
+            }
         }
 
         private class Context implements ActorContext, MetricSupport {

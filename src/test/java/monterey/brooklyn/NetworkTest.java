@@ -40,7 +40,6 @@ import monterey.brooklyn.MontereyNetworkStatus.NetworkStatus;
 import monterey.brooklyn.inmemory.InmemoryFixture;
 import monterey.brooklyn.inmemory.InmemoryVenue;
 import monterey.brooklyn.util.ActorProdder;
-import monterey.brooklyn.util.NoApiActorProdder;
 import monterey.control.TransitionUnsatisfiableException;
 import monterey.example.helloworld.HelloWorldActor;
 import monterey.util.IdGenerator;
@@ -167,19 +166,36 @@ public class NetworkTest {
         }
     }
 
+    /** with two brokers in a location, or one in each of two, whichever broker each side uses */
     @Test
-    public void proddersOfTheNetworkAndTheFixtureGetReplies() throws Exception {
-        start(MutableMap.of());
-        ActorRef actor = network.createActor(spec(HelloWorldActor.class, null));
-        ActorProdder withApi = prodder(network.createActorProdder());
-        NoApiActorProdder noApi = (NoApiActorProdder) prodder(network.createNoApiActorProdder());
-        ActorProdder fromFixture = prodder(fixture.newProdder());
-        withApi.sendTo(actor, "api");
-        noApi.sendTo(actor.getId(), "no api");
-        fromFixture.sendTo(actor, "fixture");
-        assertEquals(Arrays.<Object>asList("hello api"), waitForMessages(withApi, 1));
-        assertEquals(Arrays.<Object>asList("hello no api"), waitForMessages(noApi, 1));
-        assertEquals(Arrays.<Object>asList("hello fixture"), waitForMessages(fromFixture, 1));
+    public void proddersReachActorsAndTopicsThroughAnyBroker() throws Exception {
+        start(MutableMap.of("initialNumBrokersPerLocation", 2));
+        assertProddersReachActorsAndTopics();
+        fixture.shutdown();
+        setUp();
+        fixture.createMonterey(MutableMap.of("initialNumVenuesPerLocation", 1));
+        network = fixture.montereyNetwork;
+        fixture.app.start(ImmutableList.of(fixture.loc, fixture.loc2));
+        assertProddersReachActorsAndTopics();
+    }
+
+    private void assertProddersReachActorsAndTopics() throws Exception {
+        assertEquals(2, network.getBrokers().size());
+        ActorRef actor = network.createActor(spec(TestActor.class, null));
+        List<ActorProdder> all = ImmutableList.of(prodder(network.createActorProdder()), prodder(network.createNoApiActorProdder()), prodder(fixture.newProdder()));
+        all.get(0).sendTo(actor, "subscribe:t");
+        waitForSize(TestActor.events(actor.getId()), 2);
+        for (String when : ImmutableList.of("before", "after")) {
+            for (ActorProdder each : all) {
+                each.sendTo(actor, "relay:" + each.getSelf().getId() + ":" + when);
+                each.publish("t", "relay:" + each.getSelf().getId() + ":t-" + when);
+            }
+            Actor entity = network.getActor(actor);
+            if (when.equals("before")) entity.migrate(entity.getVenueId(), other(entity.getVenueId()));
+        }
+        for (ActorProdder each : all) {
+            assertEquals(ImmutableSet.<Object>of("before", "t-before", "after", "t-after"), ImmutableSet.copyOf(waitForMessages(each, 4)));
+        }
     }
 
     @Test

@@ -14,17 +14,19 @@ import javax.jms.Session;
 import monterey.actor.ActorRef;
 import monterey.venue.jms.spi.JmsAdmin;
 import monterey.venue.management.BasicActorRef;
+import monterey.venue.management.BrokerId;
 
 /**
  * Sends messages to actors and topics from outside the network, as a pseudo-actor with its own
- * id, so actors can reply to it; it counts (and, if asked, keeps) the messages it receives.
+ * id, so actors can reply to it; it counts (and, if asked, keeps) the messages it receives. It
+ * sends through its admin's primary broker, and receives through all of its brokers.
  */
 public class ActorProdder {
 
     private final JmsAdmin jmsAdmin;
     private final ActorRef self;
     private final boolean preserveReceivedMessages;
-    private final Connection connection;
+    private final List<Connection> connections = new ArrayList<Connection>();
     private final Session session;
     private final MessageProducer producer;
     private final List<Object> receivedMessages = new ArrayList<Object>();
@@ -38,16 +40,19 @@ public class ActorProdder {
         this.jmsAdmin = jmsAdmin;
         this.self = new BasicActorRef(name);
         this.preserveReceivedMessages = preserveReceivedMessages;
-        this.connection = jmsAdmin.newConnection(null);
-        this.session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        for (BrokerId brokerId : jmsAdmin.getBrokers()) {
+            Connection connection = jmsAdmin.newConnection(brokerId, null);
+            connections.add(connection);
+            Session receiving = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            receiving.createConsumer(receiving.createTopic(jmsAdmin.getNaming().toJmsConsumerTopicName(self))).setMessageListener(new MessageListener() {
+                @Override public void onMessage(Message message) {
+                    onReceived(message);
+                }
+            });
+            connection.start();
+        }
+        this.session = connections.get(0).createSession(false, Session.AUTO_ACKNOWLEDGE);
         this.producer = session.createProducer(null);
-        Session receiving = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        receiving.createConsumer(receiving.createTopic(jmsAdmin.getNaming().toJmsConsumerTopicName(self))).setMessageListener(new MessageListener() {
-            @Override public void onMessage(Message message) {
-                onReceived(message);
-            }
-        });
-        connection.start();
     }
 
     public ActorRef getSelf() {
@@ -74,7 +79,9 @@ public class ActorProdder {
     }
 
     public void close() throws JMSException {
-        connection.close();
+        for (Connection connection : connections) {
+            connection.close();
+        }
     }
 
     private void onReceived(Message message) {

@@ -66,10 +66,16 @@ public abstract class AbstractBroker<B extends AbstractBroker<B, A>, A extends J
             return newBroker(reservePort(defaultPort), reservePort(defaultJmxPort));
         }
 
+        /** an admin whose primary is the given broker; it receives through the factory's other started brokers too */
         @Override
         public A newJmsAdmin(BrokerId brokerId) {
             A result = newEmptyJmsAdmin();
             result.addBroker(brokerId);
+            synchronized (brokers) {
+                for (B other : brokers.values()) {
+                    if (other.started.get()) result.addBroker(other.getId());
+                }
+            }
             return result;
         }
 

@@ -20,9 +20,10 @@ import monterey.venue.management.BrokerId;
 import monterey.venue.management.VenueId;
 
 /**
- * Connects a venue (or a prodder) to its brokers: the first broker added is the primary, to which
- * connections go. Topics are named by {@link #getNaming()} once started; messages are object
- * messages that carry their sender's actor id in {@link #SOURCE_PROPERTY}.
+ * Connects a venue (or a prodder) to its brokers: the first broker added is the primary, through
+ * which it sends, while it receives through every broker. Topics are named by {@link #getNaming()}
+ * once started; messages are object messages that carry their sender's actor id in
+ * {@link #SOURCE_PROPERTY}.
  */
 public abstract class JmsAdmin {
 
@@ -77,10 +78,10 @@ public abstract class JmsAdmin {
         return actorMigrationMode;
     }
 
-    /** a new (stopped) connection to the primary broker, with the given client id unless that is null */
-    public Connection newConnection(String clientId) throws JMSException {
+    /** a new (stopped) connection to the given broker, with the given client id unless that is null */
+    public Connection newConnection(BrokerId brokerId, String clientId) throws JMSException {
         Preconditions.checkState(isStarted(), "%s not started", this);
-        return createConnection(getPrimaryBroker(), clientId);
+        return createConnection(brokerId, clientId);
     }
 
     public Message newMessage(Session session, Object payload, ActorRef source) throws JMSException {
