@@ -156,9 +156,11 @@ public class ActorImpl extends AbstractEntity implements Actor {
         setAttribute(CONTAINER, (venueId != null) ? findMontereyNetwork().getVenue(venueId) : null);
     }
 
+    /** the actor leaves its venue, and the network's registry */
     @Override
     public void onTerminated() {
         setAttribute(TERMINATED, true);
+        setVenueId(null);
         MontereyNetwork network = findMontereyNetwork();
         if (network != null && network.getMontereyEntityRegistry() != null) {
             network.getMontereyEntityRegistry().remove(getActorRef());

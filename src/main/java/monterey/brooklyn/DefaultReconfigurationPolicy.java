@@ -8,7 +8,7 @@ import monterey.actor.ActorRef;
 import monterey.actor.ActorSpec;
 import monterey.actor.ActorSpec.ActorMovability;
 import monterey.control.ReconfigurationPolicy;
-import monterey.control.TransitionUnsatisfiableException;
+import monterey.control.TransitionFailureException;
 import monterey.control.VenueManager;
 import monterey.venue.management.VenueId;
 
@@ -24,12 +24,12 @@ public class DefaultReconfigurationPolicy implements ReconfigurationPolicy {
     }
 
     @Override
-    public VenueId chooseVenue(ActorSpec spec) throws TransitionUnsatisfiableException {
+    public VenueId chooseVenue(ActorSpec spec) throws TransitionFailureException {
         return chooseLeastLoaded(countActorsOfAvailableVenues(null));
     }
 
     @Override
-    public Map<ActorRef, VenueId> chooseNewVenues(Set<ActorRef> actorRefs, VenueId excludedVenueId) throws TransitionUnsatisfiableException {
+    public Map<ActorRef, VenueId> chooseNewVenues(Set<ActorRef> actorRefs, VenueId excludedVenueId) throws TransitionFailureException {
         Map<VenueId, Integer> counts = countActorsOfAvailableVenues(excludedVenueId);
         Map<ActorRef, VenueId> result = new LinkedHashMap<ActorRef, VenueId>();
         for (ActorRef actorRef : actorRefs) {
@@ -52,12 +52,13 @@ public class DefaultReconfigurationPolicy implements ReconfigurationPolicy {
         return result;
     }
 
-    private VenueId chooseLeastLoaded(Map<VenueId, Integer> counts) throws TransitionUnsatisfiableException {
+    /** no venue available is no passing state, so it is not reported as unsatisfiable: retrying cannot help */
+    private VenueId chooseLeastLoaded(Map<VenueId, Integer> counts) throws TransitionFailureException {
         VenueId result = null;
         for (Map.Entry<VenueId, Integer> entry : counts.entrySet()) {
             if (result == null || entry.getValue() < counts.get(result)) result = entry.getKey();
         }
-        if (result == null) throw new TransitionUnsatisfiableException("No venue available");
+        if (result == null) throw new TransitionFailureException("No venue available");
         return result;
     }
 }

@@ -29,6 +29,7 @@ import brooklyn.event.SensorEventListener;
 import brooklyn.event.feed.ConfigToAttributes;
 import brooklyn.location.Location;
 import brooklyn.management.EntityManager;
+import brooklyn.policy.Policy;
 import brooklyn.policy.autoscaling.AutoScalerPolicy;
 import brooklyn.policy.autoscaling.ResizeOperator;
 import brooklyn.policy.followthesun.DefaultFollowTheSunModel;
@@ -337,10 +338,18 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 	
 	/**
 	 * Replaces the registry with one built from the broker wrappers, all venues and the members of
-	 * the actors group. It relies on the child entities created by start() already existing.
+	 * the actors group that are not terminated. It relies on the child entities created by start()
+	 * already existing.
 	 */
 	public void rebind() {
 		montereyEntityRegistry = new MontereyEntityRegistry(getManagementContext());
+		// What watches the registry is pointed at the new one.
+		if (transitionLockHealthChecker != null) transitionLockHealthChecker.shutdown();
+		transitionLockHealthChecker = new TransitionLockHealthChecker(montereyEntityRegistry);
+		for (Policy policy : getPolicies()) {
+			if (policy instanceof ActorFailureDetectionPolicy) removePolicy(policy);
+		}
+		addPolicy(new ActorFailureDetectionPolicy(montereyEntityRegistry));
 		for (Entity rawBroker : getBrokerWrappersParent().getChildren()) {
 			// Every child of the broker-wrappers parent is assumed to be a MontereyBroker.
 			MontereyBroker broker = (MontereyBroker) rawBroker;
@@ -351,6 +360,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 		}
 		for (Entity rawActor : getActors().getMembers()) {
 			Actor actor = (Actor) rawActor;
+			if (Boolean.TRUE.equals(actor.getAttribute(Actor.TERMINATED))) continue;
 			montereyEntityRegistry.add(actor.getActorRef(), actor);
 		}
 	}
@@ -997,6 +1007,9 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 		try {
 			transition.execute();
 		} catch (TransitionFailureException e) {
+			// A refused addition leaves no actor behind, so its id is free again.
+			montereyEntityRegistry.remove(new BasicActorRef(actor.getActorId()));
+			Entities.unmanage(actor);
 			throw Exceptions.propagate(e);
 		}
 	}

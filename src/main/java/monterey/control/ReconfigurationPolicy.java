@@ -12,9 +12,9 @@ import monterey.venue.management.VenueId;
  */
 public interface ReconfigurationPolicy {
 
-    /** the venue for a new actor */
-    VenueId chooseVenue(ActorSpec spec) throws TransitionUnsatisfiableException;
+    /** the venue for a new actor; fails if no venue is available */
+    VenueId chooseVenue(ActorSpec spec) throws TransitionFailureException;
 
     /** a new venue for each of the actors, none of which may be the excluded venue */
-    Map<ActorRef, VenueId> chooseNewVenues(Set<ActorRef> actorRefs, VenueId excludedVenueId) throws TransitionUnsatisfiableException;
+    Map<ActorRef, VenueId> chooseNewVenues(Set<ActorRef> actorRefs, VenueId excludedVenueId) throws TransitionFailureException;
 }

@@ -24,9 +24,15 @@ public class TransitionLock {
         this.owner = owner;
     }
 
-    /** Waits until the lock is free (or held by an ancestor of the transition), then takes it. */
+    /**
+     * Waits until the lock is free (or held by an ancestor of the transition), then takes it. A
+     * transition that could never follow the holder does not wait for it.
+     */
     synchronized void acquire(Transition transition) throws InterruptedException, TransitionUnsatisfiableException {
         while (holder != null && !isSelfOrAncestor(holder, transition)) {
+            if (!holder.canBeFollowedBy(this, transition)) {
+                throw new TransitionUnsatisfiableException(transition + " cannot follow " + holder + " on " + this);
+            }
             wait();
         }
         if (holder == null) {

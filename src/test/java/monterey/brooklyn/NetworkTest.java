@@ -125,6 +125,18 @@ public class NetworkTest {
         entity.invoke(Actor.TERMINATE, ImmutableMap.<String, Object>of()).get();
         assertEquals(true, entity.getAttribute(Actor.TERMINATED));
         assertNull(network.getActor(actor));
+        assertNull(entity.getVenueId());
+    }
+
+    @Test
+    public void actorTerminatedWhileItMigratesEndsInItsNewVenue() throws Exception {
+        start(MutableMap.of());
+        ActorRef actor = network.createActor(new ActorSpec(TestActor.class.getName(), null, null, ImmutableMap.of("suspendMillis", 1000), ActorMovability.MOVABLE));
+        Actor entity = network.getActor(actor);
+        entity.invoke(Actor.MIGRATE, ImmutableMap.of("oldVenueId", entity.getVenueId(), "newVenueId", other(entity.getVenueId())));
+        Thread.sleep(300);
+        entity.invoke(Actor.TERMINATE, ImmutableMap.<String, Object>of()).get();
+        assertTrue(TestActor.events(actor.getId()).toString(), TestActor.events(actor.getId()).contains("terminated"));
     }
 
     @Test
@@ -164,6 +176,16 @@ public class NetworkTest {
         } catch (RuntimeException e) {
             assertTrue(e.toString(), Throwables2.getFirstThrowableOfType(e, IllegalArgumentException.class).getMessage().contains("must have id"));
         }
+        String refused = IdGenerator.makeRandomId(8);
+        for (String where : Arrays.asList("no-such-venue", venueId)) {
+            try {
+                network.createActorInVenue(new ActorSpec("no.such.Type", null, null, null, ActorMovability.MOVABLE).id(refused), where);
+                fail();
+            } catch (RuntimeException e) {
+                assertNull(network.getActor(new monterey.venue.management.BasicActorRef(refused)));
+            }
+        }
+        assertEquals(venueId, network.getActor(network.createActorInVenue(spec(TestActor.class, refused), venueId)).getVenueId());
     }
 
     /** with two brokers in a location, or one in each of two, whichever broker each side uses */
@@ -229,6 +251,9 @@ public class NetworkTest {
         }
         assertNull(network.getActor(actor));
         assertEquals(true, entity.getAttribute(Actor.TERMINATED));
+        assertNull(entity.getVenueId());
+        network.rebind();
+        assertNull(network.getActor(actor));
     }
 
     @Test
@@ -251,6 +276,12 @@ public class NetworkTest {
             fail();
         } catch (RuntimeException e) {
             assertNotNull(Throwables2.getFirstThrowableOfType(e, TransitionUnsatisfiableException.class));
+        }
+        try {
+            network.execVenueShutdownTransition(new VenueId(network.getActor(movable).getVenueId()));
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.toString(), e.toString().contains("No venue available"));
         }
     }
 
@@ -301,6 +332,7 @@ public class NetworkTest {
     @Test
     public void killedVenueFailsAndItsActorsAreMarkedFailed() throws Exception {
         start(MutableMap.of());
+        network.rebind();
         InmemoryVenue venue = (InmemoryVenue) network.getVenues().get(0);
         ActorRef inKilled = network.createActorInVenue(spec(HelloWorldActor.class, null), venue.getVenueId());
         ActorRef elsewhere = network.createActorInVenue(spec(HelloWorldActor.class, null), other(venue.getVenueId()));

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -96,7 +97,17 @@ public class TransitionLockTest {
 
     @Test
     public void refusalToBeFollowedIsUnsatisfiable() throws Exception {
-        new Locking(null, noop(), false).execute();
+        new Locking(null, new Callable<Void>() {
+            @Override public Void call() throws Exception {
+                try {
+                    execute(new Locking(null, noop(), true)).get(5, TimeUnit.SECONDS);
+                    fail("waited for a holder it could never follow");
+                } catch (ExecutionException e) {
+                    assertTrue(e.getCause().toString(), e.getCause() instanceof TransitionUnsatisfiableException);
+                }
+                return null;
+            }
+        }, false).execute();
         try {
             new Locking(null, noop(), true).execute();
             fail();

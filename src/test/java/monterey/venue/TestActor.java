@@ -1,11 +1,14 @@
 package monterey.venue;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import monterey.actor.ActorSpec;
 import monterey.actor.AbstractActor;
@@ -65,8 +68,11 @@ public class TestActor extends AbstractActor implements Suspendable, Terminable 
         events().add("started");
     }
 
+    /** takes the configured "suspendMillis" to suspend */
     @Override
     public Serializable suspend() {
+        Integer millis = (Integer) context.getConfigurationParams().get("suspendMillis");
+        if (millis != null) Uninterruptibles.sleepUninterruptibly(millis, TimeUnit.MILLISECONDS);
         return "state-of-" + context.getSelf().getId();
     }
 

@@ -1,5 +1,6 @@
 package monterey.control.transitions;
 
+import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
 import java.util.concurrent.Callable;
@@ -10,6 +11,7 @@ import monterey.control.Transition;
 import monterey.control.TransitionLockExecutor;
 import monterey.control.TransitionUnsatisfiableException;
 import monterey.control.VenueManager;
+import monterey.venue.management.VenueId;
 
 /**
  * Terminates an actor in its venue, and marks it terminated.
@@ -28,19 +30,25 @@ public class ActorTerminationTransition extends Transition {
         if (actor == null) {
             throw new TransitionUnsatisfiableException("Actor " + actorRef + " not found");
         }
-        final VenueManager venue = (actor.getVenueId() != null) ? brooklynAdapter.lookupVenueManager(actor.getVenueId()) : null;
-        TransitionLockExecutor executor = new TransitionLockExecutor(this).writeLock(actor);
-        if (venue != null) executor.writeLock(venue);
-        executor.execute(new Callable<Void>() {
-            @Override public Void call() {
-                if (actor.isTerminated()) return null;
-                if (venue != null && !venue.isTerminated() && !venue.isFailed()) {
-                    venue.terminateActor(actorRef);
+        boolean done;
+        do {
+            final VenueId venueId = actor.getVenueId();
+            final VenueManager venue = (venueId != null) ? brooklynAdapter.lookupVenueManager(venueId) : null;
+            TransitionLockExecutor executor = new TransitionLockExecutor(this).writeLock(actor);
+            if (venue != null) executor.writeLock(venue);
+            done = executor.execute(new Callable<Boolean>() {
+                @Override public Boolean call() {
+                    // the actor may have moved before its lock was taken: then its new venue is locked instead
+                    if (!Objects.equal(venueId, actor.getVenueId())) return false;
+                    if (actor.isTerminated()) return true;
+                    if (venue != null && !venue.isTerminated() && !venue.isFailed()) {
+                        venue.terminateActor(actorRef);
+                    }
+                    actor.setTerminated();
+                    return true;
                 }
-                actor.setTerminated();
-                return null;
-            }
-        });
+            });
+        } while (!done);
     }
 
     @Override

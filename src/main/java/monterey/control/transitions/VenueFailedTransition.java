@@ -105,9 +105,10 @@ public class VenueFailedTransition extends Transition {
     @Override
     public boolean canBeFollowedBy(TransitionLock lock, Transition transition) {
         VenueManager venueManager = brooklynAdapter.lookupVenueManager(venueId);
-        // Only this venue's mutex is restricted. There, a later VenueFailedTransition for the same
-        // venue may follow and nothing else may. All other locks accept any follower.
-        if (venueManager != null && lock == venueManager.mutex()) {
+        // Only this venue's mutex is restricted, while this holds it or once the venue is shut down
+        // (a shutdown that failed leaves it to anyone). There, a later VenueFailedTransition for the
+        // same venue may follow and nothing else may. All other locks accept any follower.
+        if (venueManager != null && lock == venueManager.mutex() && (lock.getHolder() == this || venueManager.isTerminated())) {
             boolean isnoop = (transition instanceof VenueFailedTransition) && venueId.equals(((VenueFailedTransition)transition).venueId);
             if (isnoop) {
                 return true;
