@@ -1,5 +1,8 @@
 package monterey.brooklyn;
 
+import brooklyn.enricher.RollingTimeWindowMeanEnricher;
+import brooklyn.enricher.TimeFractionDeltaEnricher;
+import brooklyn.enricher.TimeWeightedDeltaEnricher;
 import brooklyn.entity.Entity;
 import brooklyn.entity.basic.AbstractEntity;
 import brooklyn.event.AttributeSensor;
@@ -10,6 +13,7 @@ import brooklyn.util.exceptions.Exceptions;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import monterey.actor.ActorRef;
 import monterey.actor.ActorSpec;
@@ -80,10 +84,16 @@ public class ActorImpl extends AbstractEntity implements Actor {
         super(flags, parent);
     }
 
+    /** the rates and the relative processing time are derived from the totals, as a venue's are */
     @Override
     public void init() {
         ConfigToAttributes.apply(this);
         actorLockManager = new BrooklynActorManager();
+        addEnricher(TimeWeightedDeltaEnricher.getPerSecondDeltaEnricher(this, TOTAL_MESSAGES_RECEIVED, MESSAGES_RECEIVED_PER_SECOND));
+        addEnricher(TimeWeightedDeltaEnricher.getPerSecondDeltaEnricher(this, TOTAL_MESSAGES_SENT, MESSAGES_SENT_PER_SECOND));
+        addEnricher(new RollingTimeWindowMeanEnricher<Double>(this, MESSAGES_RECEIVED_PER_SECOND, AVG_MESSAGES_RECEIVED_PER_SECOND, MESSAGING_PER_SECOND_PERIOD));
+        addEnricher(new RollingTimeWindowMeanEnricher<Double>(this, MESSAGES_SENT_PER_SECOND, AVG_MESSAGES_SENT_PER_SECOND, MESSAGING_PER_SECOND_PERIOD));
+        addEnricher(new TimeFractionDeltaEnricher<Long>(this, TOTAL_PROCESSING_TIME, RELATIVE_PROCESSING_TIME, TimeUnit.MILLISECONDS));
     }
 
     @Override
@@ -124,9 +134,12 @@ public class ActorImpl extends AbstractEntity implements Actor {
             setAttribute(TOTAL_PROCESSING_TIME, metrics.getProcessingTime());
             setAttribute(CUSTOM_PROPERTIES, new HashMap<String, String>(metrics.getCustomProperties()));
             setAttribute(CUSTOM_METRICS, new HashMap<String, String>(metrics.getCustomMetrics()));
-            Map<String, Long> sourceCounts = new HashMap<String, Long>();
+            // keyed by the source's entity, as follow-the-sun reads it; a source that is no actor of
+            // the network, such as a prodder, has none
+            Map<Actor, Double> sourceCounts = new HashMap<Actor, Double>();
             for (Map.Entry<ActorRef, Long> entry : metrics.getMessageSourceCounts().entrySet()) {
-                sourceCounts.put(entry.getKey().getId(), entry.getValue());
+                Actor source = findMontereyNetwork().getActor(entry.getKey());
+                if (source != null) sourceCounts.put(source, entry.getValue().doubleValue());
             }
             setAttribute(MESSAGE_SOURCE_COUNTS, sourceCounts);
         } catch (Exception e) {

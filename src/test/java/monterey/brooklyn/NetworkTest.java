@@ -363,7 +363,7 @@ public class NetworkTest {
         prodder.sendTo(actor, "self:again");
 
         waitForAttribute(entity, Actor.TOTAL_MESSAGES_RECEIVED, 3L);
-        waitForAttribute(entity, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(prodder.getSelf().getId(), 2L, actor.getId(), 1L));
+        waitForAttribute(entity, Actor.MESSAGE_SOURCE_COUNTS, ImmutableMap.of(entity, 1d));
         assertEquals(Long.valueOf(1), entity.getAttribute(Actor.TOTAL_MESSAGES_SENT));
         assertEquals("RUNNING", entity.getAttribute(Actor.ACTOR_STATUS));
         assertTrue(entity.getAttribute(Actor.UP_TIME) > 0);
@@ -374,6 +374,9 @@ public class NetworkTest {
         assertEquals(Integer.valueOf(1), venue.getAttribute(Venue.NUM_ACTORS));
         assertEquals(Long.valueOf(1), venue.getAttribute(Venue.TOTAL_MESSAGES_SENT));
         assertEquals(Long.valueOf(0), venue.getAttribute(Venue.QUEUE_LENGTH));
+        for (AttributeSensor<Double> rate : ImmutableList.of(Actor.MESSAGES_RECEIVED_PER_SECOND, Actor.AVG_MESSAGES_RECEIVED_PER_SECOND, Actor.MESSAGES_SENT_PER_SECOND, Actor.AVG_MESSAGES_SENT_PER_SECOND, Actor.RELATIVE_PROCESSING_TIME)) {
+            waitForAttribute(entity, rate, null);
+        }
         for (AttributeSensor<Double> rate : ImmutableList.of(Venue.MESSAGES_RECEIVED_PER_SECOND, Venue.AVG_MESSAGES_RECEIVED_PER_SECOND, Venue.MESSAGES_SENT_PER_SECOND, Venue.AVG_MESSAGES_SENT_PER_SECOND)) {
             waitForAttribute(venue, rate, null);
         }

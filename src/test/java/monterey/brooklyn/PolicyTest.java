@@ -12,18 +12,17 @@ import brooklyn.event.basic.BasicConfigKey;
 import brooklyn.location.Location;
 import brooklyn.util.MutableMap;
 
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
 import groovy.lang.Closure;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import monterey.actor.ActorSpec;
 import monterey.actor.ActorSpec.ActorMovability;
 import monterey.brooklyn.inmemory.InmemoryFixture;
-import monterey.example.helloworld.HelloWorldActor;
+import monterey.brooklyn.util.ActorProdder;
+import monterey.venue.TestActor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +34,6 @@ import org.junit.Test;
 public class PolicyTest {
 
     private static final AttributeSensor<Double> LOAD = new BasicAttributeSensor<Double>(Double.class, "test.load", "");
-    private static final AttributeSensor<Map> USAGE = new BasicAttributeSensor<Map>(Map.class, "test.usage", "");
 
     private InmemoryFixture fixture;
     private MontereyNetwork network;
@@ -97,11 +95,16 @@ public class PolicyTest {
         Venue tokyo = network.getVenues().get(1);
         Actor actor = createActor(london, "traveller");
         Actor source = createActor(tokyo, "source");
+        london.setActorMetricsMessageSourceCountingEnablement(true);
 
-        network.createFollowTheSunPolicy(USAGE);
-        ((EntityLocal) actor).setAttribute(USAGE, ImmutableMap.of(source, 100d));
+        network.createFollowTheSunPolicy(Actor.MESSAGE_SOURCE_COUNTS);
+        ActorProdder prodder = fixture.newProdder();
+        for (int i = 0; i < 12; i++) {
+            prodder.sendTo(source.getActorRef(), "relay:" + actor.getActorId() + ":" + i);
+        }
 
         waitForAttribute(actor, Actor.VENUE_ID, tokyo.getVenueId());
+        prodder.close();
     }
 
     private void start(int venuesPerLocation, double low, double high, Location... locations) {
@@ -117,7 +120,7 @@ public class PolicyTest {
     }
 
     private Actor createActor(Venue venue, String name) {
-        ActorSpec spec = new ActorSpec(HelloWorldActor.class.getName(), null, null, null, ActorMovability.MOVABLE).id(name + "-" + venue.getVenueId());
+        ActorSpec spec = new ActorSpec(TestActor.class.getName(), null, null, null, ActorMovability.MOVABLE).id(name + "-" + venue.getVenueId());
         return network.getActor(network.createActorInVenue(spec, venue.getVenueId()));
     }
 

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -15,6 +18,7 @@ import java.util.jar.Manifest;
 import monterey.venue.jms.activemq.ActiveMqAdmin;
 import monterey.venue.jms.qpid.QpidAdmin;
 import monterey.venue.jms.spi.JmsAdmin;
+import monterey.venue.management.BrokerId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,8 @@ import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
@@ -65,6 +71,7 @@ public class ActivatorTest {
         assertNull(framework.getBundleContext().getServiceReferences(JmsAdmin.class.getName(), null));
     }
 
+    /** each admin is unregistered before it is closed, so no user is left holding a closed one */
     @Test
     public void qpidActivatorRegistersAnAdminPerMigrationModeWhileStarted() throws Exception {
         Bundle bundle = install(monterey.venue.jms.qpid.Activator.class);
@@ -73,8 +80,18 @@ public class ActivatorTest {
             JmsAdmin admin = findAdmin("(&(broker-type=qpid)(actor-migration-mode=" + mode + "))");
             assertEquals(QpidAdmin.class, admin.getClass());
             assertEquals(mode, admin.getActorMigrationMode().name());
+            admin.addBroker(new BrokerId("amqp://guest:guest@/test?brokerlist='tcp://localhost:5672'"));
         }
+        final List<Integer> brokersWhenUnregistered = new CopyOnWriteArrayList<Integer>();
+        framework.getBundleContext().addServiceListener(new ServiceListener() {
+            @Override public void serviceChanged(ServiceEvent event) {
+                if (event.getType() == ServiceEvent.UNREGISTERING) {
+                    brokersWhenUnregistered.add(((JmsAdmin) framework.getBundleContext().getService(event.getServiceReference())).getBrokers().size());
+                }
+            }
+        });
         bundle.stop();
+        assertEquals(Arrays.asList(1, 1), brokersWhenUnregistered);
         assertNull(framework.getBundleContext().getServiceReferences(JmsAdmin.class.getName(), null));
     }
 

@@ -26,7 +26,7 @@ public class Activator implements BundleActivator {
 
     private static final Logger LOG = new LoggerFactory().getLogger(QPID_SERVICE);
 
-    private ServiceRegistration registration;
+    private final Collection<ServiceRegistration> registrations = new ArrayList<>();
     private final Collection<JmsAdmin> admins  = new ArrayList<>();
 
     @Override
@@ -40,11 +40,9 @@ public class Activator implements BundleActivator {
             // enum constant name.
             JmsAdmin admin = new QpidAdmin(Collections.singletonMap("actor.migration.mode", mode.name()));
             admins.add(admin);
-            // Each pass overwrites this field, so after the loop it holds the registration of the
-            // last mode only.
-            registration = context.registerService(
+            registrations.add(context.registerService(
                     new String[]{JmsAdmin.class.getName(), QpidAdmin.class.getName()},
-                    admin, newDictionary("qpid", mode));
+                    admin, newDictionary("qpid", mode)));
         }
     }
 
@@ -55,7 +53,10 @@ public class Activator implements BundleActivator {
                 context.getBundle().getVersion());
         // Unregisters before the admins are closed, so no lookup should hand out an admin that is
         // already closed.
-        registration.unregister();
+        for (ServiceRegistration registration : registrations) {
+            registration.unregister();
+        }
+        registrations.clear();
 
         for (JmsAdmin admin : admins) {
             admin.close();
