@@ -137,8 +137,9 @@ public class ActorImpl extends AbstractEntity implements Actor {
             // keyed by the source's entity, as follow-the-sun reads it; a source that is no actor of
             // the network, such as a prodder, has none
             Map<Actor, Double> sourceCounts = new HashMap<Actor, Double>();
+            MontereyNetwork network = findMontereyNetwork();
             for (Map.Entry<ActorRef, Long> entry : metrics.getMessageSourceCounts().entrySet()) {
-                Actor source = findMontereyNetwork().getActor(entry.getKey());
+                Actor source = network.getActor(entry.getKey());
                 if (source != null) sourceCounts.put(source, entry.getValue().doubleValue());
             }
             setAttribute(MESSAGE_SOURCE_COUNTS, sourceCounts);
