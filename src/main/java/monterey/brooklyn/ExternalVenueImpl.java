@@ -166,7 +166,7 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
     }
     
 	public void connect() {
-		// FIXME: Where should this be called? and who is responsible for disconnecting it?
+		// FIXME: Where should this be called? stop() disconnects it.
         ConfigToAttributes.apply(this);
 
 		// FIXME: Should not be in connect!
@@ -300,7 +300,8 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
                 setAttribute(SERVICE_STATE, Lifecycle.RUNNING);
 
         } catch (Exception e) {
-            // Any failure during connection marks the entity ON_FIRE and is rethrown unchecked.
+            // Any failure during connection disconnects, marks the entity ON_FIRE and is rethrown unchecked.
+            if (jmxHelper != null) jmxHelper.disconnect();
             setAttribute(SERVICE_STATE, Lifecycle.ON_FIRE);
             throw Exceptions.propagate(e);
         }
@@ -321,8 +322,7 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
         	// Both are null if connect never ran or failed before creating them.
         	if (sensorRegistry != null) sensorRegistry.close();
         	if (jmxFeed != null) jmxFeed.stop();
-        	
-        	// FIXME: who disconnects it? when?
+        	if (jmxHelper != null) jmxHelper.disconnect();
         	
             if (getManagementContext() != null) {
                 // Needed when destroying manually; otherwise it will continue

@@ -353,6 +353,12 @@ public class KarafVenueImpl extends KarafContainerImpl implements KarafVenue {
     }
 
 
+    @Override
+    protected void disconnectSensors() {
+        super.disconnectSensors();
+        if (jmxFeed != null) jmxFeed.stop();
+    }
+
     /**
      * SERVICE_UP becomes true only once the network has run the venue addition transition.
      */

@@ -826,6 +826,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 		try {
 			return new ActorProdder(jmsAdmin, "prodder-"+suffix, preserveReceivedMessages);
 		} catch (JMSException e) {
+			jmsAdmin.close();
 			throw Exceptions.propagate(e);
 		}
 	}
@@ -841,6 +842,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 		try {
 			return new NoApiActorProdder(jmsAdmin, "prodder-"+suffix);
 		} catch (JMSException e) {
+			jmsAdmin.close();
 			throw Exceptions.propagate(e);
 		}
 	}
@@ -1066,8 +1068,8 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 	
 	/**
 	 * A duplicate id throws IllegalArgumentException, unless ignoreIfPresent is set, in which case
-	 * the existing actor is returned and venueId is ignored. Managing the entity, running the
-	 * transition and calling the listener all happen outside the lock.
+	 * the existing actor is returned and venueId is ignored. The actor is registered under the lock;
+	 * managing the entity, running the transition and calling the listener all happen outside it.
 	 */
 	private Actor doCreateActor(ActorSpec rawSpec, boolean ignoreIfPresent, String venueId) {
 		ActorSpec spec = populateActorSpec(rawSpec);
@@ -1075,7 +1077,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 		ActorType actorType = getTypeForActorSpec(spec);
 		String actorStrategy = actorType.strategy;
 		
-		// TODO synchronizing to avoid race with a second create actor for the same id - good enough for tests?
+		// Registering under the lock keeps a second create actor for the same id from passing the check.
 		// FIXME if venue is specified, but actor already exists?!
 		Actor actor;
 		synchronized (actorCreationMutex) { 
@@ -1098,6 +1100,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 						.configure("description", spec.getDescription())
 						.configure("actorSpec", spec)
 						.configure("immovable", spec.getMovability() == ActorMovability.IMMOVABLE));
+			montereyEntityRegistry.add(new BasicActorRef(spec.getId()), actor);
 		}
 		Entities.manage(actor);
 		

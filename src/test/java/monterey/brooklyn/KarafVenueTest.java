@@ -106,6 +106,8 @@ public class KarafVenueTest {
         prodder.sendTo(actor, "three");
         assertEquals("hello three", waitForMessages(prodder, 3).get(2));
         assertGone(karafs.get(1));
+        Thread.sleep(1500);
+        assertFalse("stopped venue still polled", venues.get(1).getVenueLockManager().isFailed());
 
         network.stop();
         assertGone(karafs.get(0));

@@ -188,6 +188,28 @@ public class NetworkTest {
         assertEquals(venueId, network.getActor(network.createActorInVenue(spec(TestActor.class, refused), venueId)).getVenueId());
     }
 
+    @Test
+    public void initialActorsOfOneIdMakeOneActor() throws Exception {
+        Map<String, ?> twin = ImmutableMap.of("type", HelloWorldActor.class.getName(), "actorId", "twin");
+        try {
+            start(MutableMap.of("initialActors", ImmutableList.of(twin, twin)));
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.toString(), e.toString().contains("actor already exists with id twin"));
+        }
+        network = fixture.montereyNetwork;
+        Actor twinActor = waitForActor(new monterey.venue.management.BasicActorRef("twin"));
+        assertNotNull(twinActor);
+        List<Entity> actors = new ArrayList<Entity>();
+        for (Entity child : network.getActorsGroup().getChildren()) {
+            if (Entities.isManaged(child)) actors.add(child);
+        }
+        assertEquals(1, actors.size());
+        ActorProdder prodder = prodder(fixture.newProdder());
+        prodder.sendTo(twinActor.getActorRef(), "twin");
+        assertEquals(Arrays.<Object>asList("hello twin"), waitForMessages(prodder, 1));
+    }
+
     /** with two brokers in a location, or one in each of two, whichever broker each side uses */
     @Test
     public void proddersReachActorsAndTopicsThroughAnyBroker() throws Exception {

@@ -127,7 +127,8 @@ public class InmemoryFixture  {
 
     /**
      * Tears down in dependency order: entities under the app first, then every embedded broker,
-     * then the JMX service; each step is skipped when setup or createMonterey never ran.
+     * then the JMX service, then the management context; each step is skipped when setup or
+     * createMonterey never ran.
      */
     public void shutdown() throws Exception {
         if (montereyNetwork != null) {
@@ -152,6 +153,9 @@ public class InmemoryFixture  {
         jmxService = null;
         // Gives asynchronous shutdown work a second to settle before the app reference is cleared.
         Thread.sleep(1000);
+        if (managementContext != null) {
+            managementContext.terminate();
+        }
         app = null;
         if (log.isDebugEnabled()) log.debug("Fnished shutdown for "+this);
     }

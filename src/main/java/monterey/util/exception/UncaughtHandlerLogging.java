@@ -1,6 +1,6 @@
 package monterey.util.exception;
 
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -66,9 +66,11 @@ public class UncaughtHandlerLogging implements Thread.UncaughtExceptionHandler {
     @Nullable("iff rememberExceptions is false")
     public Map<Thread, Throwable> getUncaughtExceptions() {
         if (uncaughtExceptionsRecord==null) return null;
-        // The wrapper locks on itself, not on the map that uncaughtException locks, so callers see
-        // one view while writers use the other lock.
-        return Collections.synchronizedMap(uncaughtExceptionsRecord);
+        // A copy taken under the lock that uncaughtException holds, so callers never see a write
+        // in progress.
+        synchronized (uncaughtExceptionsRecord) {
+            return new HashMap<Thread, Throwable>(uncaughtExceptionsRecord);
+        }
     }
 
     @Override

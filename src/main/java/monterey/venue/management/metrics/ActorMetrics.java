@@ -465,11 +465,12 @@ public class ActorMetrics implements Serializable {
             customMetricsTabular.put(new CompositeDataSupport(customMetricsRowType, compositeEntry));
         }
 
-        // Flattens the source counts into string pairs to match the two-dimensional string
-        // ArrayType.
-        String[][] messageSourceCountsArray = new String[messageSourceCounts.size()][];
+        // Flattens a copy of the source counts, which messages may change meanwhile, into string
+        // pairs to match the two-dimensional string ArrayType.
+        Map<ActorRef, Long> sourceCounts = new HashMap<>(messageSourceCounts);
+        String[][] messageSourceCountsArray = new String[sourceCounts.size()][];
         int count = 0;
-        for (Map.Entry<ActorRef, Long> entry : messageSourceCounts.entrySet()) {
+        for (Map.Entry<ActorRef, Long> entry : sourceCounts.entrySet()) {
             messageSourceCountsArray[count++] = new String[]{entry.getKey().getId(), Long.toString(entry.getValue())};
         }
 
