@@ -996,9 +996,8 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 	}
 	
 	private void execActorAdditionTransition(String strategy, ActorSpec spec, VenueId venueId, Actor actor) {
-		// The actor is registered before the transition, so the transition can resolve the new
-		// actor. A null venueId lets the strategy choose the venue.
-		montereyEntityRegistry.add(new BasicActorRef(actor.getActorId()), actor);
+		// doCreateActor registers the actor before the transition, so the transition can resolve
+		// the new actor. A null venueId lets the strategy choose the venue.
 		ActorAdditionTransition transition;
 		if (venueId != null) {
 			transition = new ActorAdditionTransition(strategy, spec, venueId);
