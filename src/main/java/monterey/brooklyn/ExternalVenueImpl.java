@@ -278,7 +278,7 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
                                 .notificationFilter(JmxNotificationFilters2.matchesType("monterey.event.metrics.actors"))
                                 .onNotification(new Function<Notification, Object>() {
                                     @Override public Object apply(@Nullable Notification input) {
-                                        Map<List<?>,Map<String,Object>> table = (Map) JmxPostProcessors.tabularDataToMapOfMaps((TabularData) input.getUserData());
+                                        Map<List<?>,Map<String,Object>> table = JmxPostProcessors.tabularDataToMapOfMaps((TabularData) input.getUserData());
                                         for (Map.Entry<List<?>,Map<String,Object>> entry : table.entrySet()) {
                                             // The first element of each row key is taken as the
                                             // actor id. Actors the network does not know are

@@ -245,12 +245,12 @@ public class KarafVenueImpl extends KarafContainerImpl implements KarafVenue {
         subscribe(getActorsGroup(), DynamicGroup.MEMBER_ADDED, new SensorEventListener<Entity>() {
             @Override
             public void onEvent(SensorEvent<Entity> event) {
-                emit(BalanceableContainer.ITEM_ADDED, (Entity)event.getValue());
+                emit(BalanceableContainer.ITEM_ADDED, event.getValue());
             }});
         subscribe(getActorsGroup(), DynamicGroup.MEMBER_REMOVED, new SensorEventListener<Entity>() {
             @Override
             public void onEvent(SensorEvent<Entity> event) {
-                emit(BalanceableContainer.ITEM_REMOVED, (Entity)event.getValue());
+                emit(BalanceableContainer.ITEM_REMOVED, event.getValue());
             }});
         
         
@@ -262,9 +262,9 @@ public class KarafVenueImpl extends KarafContainerImpl implements KarafVenue {
         addEnricher(TimeWeightedDeltaEnricher.getPerSecondDeltaEnricher(
                 this, TOTAL_MESSAGES_SENT, MESSAGES_SENT_PER_SECOND));
         addEnricher(new RollingTimeWindowMeanEnricher<>(
-                this, MESSAGES_RECEIVED_PER_SECOND, AVG_MESSAGES_RECEIVED_PER_SECOND, MESSAGING_PER_SECOND_PERIOD.intValue()));
+                this, MESSAGES_RECEIVED_PER_SECOND, AVG_MESSAGES_RECEIVED_PER_SECOND, MESSAGING_PER_SECOND_PERIOD));
         addEnricher(new RollingTimeWindowMeanEnricher<>(
-                this, MESSAGES_SENT_PER_SECOND, AVG_MESSAGES_SENT_PER_SECOND, MESSAGING_PER_SECOND_PERIOD.intValue()));
+                this, MESSAGES_SENT_PER_SECOND, AVG_MESSAGES_SENT_PER_SECOND, MESSAGING_PER_SECOND_PERIOD));
 
         jmxHelper.addNotificationListener(venueObjectName, new NotificationListener() {
             @Override

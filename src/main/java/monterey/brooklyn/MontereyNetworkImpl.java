@@ -395,7 +395,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 			// flags, so the per-location broker count always wins over any size in those flags.
 			EntityFactory<Cluster> brokerClusterFactory = new AbstractConfigurableEntityFactory<Cluster>() {
 				public Cluster newEntity2(Map flags, Entity fabric) {
-					return (Cluster) getEntityManager().createEntity(EntitySpecs.spec(DynamicClusterWithPostStartHook.class)
+					return getEntityManager().createEntity(EntitySpecs.spec(DynamicClusterWithPostStartHook.class)
 							.parent(fabric)
 							.configure("factory", getBrokerFactory())
 							.configure("postStartEntity", postStartBroker)
@@ -407,7 +407,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 
 			EntityFactory<Cluster> venueClusterFactory = new AbstractConfigurableEntityFactory<Cluster>() {
 				public Cluster newEntity2(Map flags, Entity fabric) {
-					return (Cluster) getEntityManager().createEntity(EntitySpecs.spec(DynamicClusterWithPostStartHook.class)
+					return getEntityManager().createEntity(EntitySpecs.spec(DynamicClusterWithPostStartHook.class)
 							.parent(fabric)
 							.configure("factory", getVenueFactory())
 							.configure("postStartEntity", postStartVenue)
@@ -738,11 +738,11 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 	}
 
 	public void createResizingPolicy(Location clusterLocation) {
-		createResizingPolicy(Maps.newLinkedHashMap(), clusterLocation, (Resizable) null);
+		createResizingPolicy(Maps.newLinkedHashMap(), clusterLocation, null);
 	}
 	
 	public void createResizingPolicy(Map flags, Location clusterLocation) {
-		createResizingPolicy(flags, clusterLocation, (Resizable) null);
+		createResizingPolicy(flags, clusterLocation, null);
 	}
 	
 	public void createResizingPolicy(Location clusterLocation, final Resizable resizable) {
@@ -910,7 +910,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 	public void addActorType(String type, String strategy, Map config, Set bundles) {
 		// The stored map is updated in place and then set again, so subscribers see a new
 		// attribute value. Registering an existing type name replaces that type.
-		Map<String, ActorType> actorTypes = (Map)getAttribute(REGISTERED_ACTOR_TYPES);
+		Map<String, ActorType> actorTypes = getAttribute(REGISTERED_ACTOR_TYPES);
 		if (actorTypes == null) {
 			actorTypes = Maps.newLinkedHashMap();
 		}

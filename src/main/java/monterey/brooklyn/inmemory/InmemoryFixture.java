@@ -197,7 +197,7 @@ public class InmemoryFixture  {
         
         // Here the caller's arguments are applied after the two factories, so they also take
         // precedence.
-        montereyNetwork = (MontereyNetwork) getEntityManager().createEntity(EntitySpecs.spec(MontereyNetwork.class)
+        montereyNetwork = getEntityManager().createEntity(EntitySpecs.spec(MontereyNetwork.class)
                 .parent(app)
                 .configure("venueFactory", venueFactory)
                 .configure("brokerFactory", brokerFactory)

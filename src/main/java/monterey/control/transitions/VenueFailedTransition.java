@@ -142,10 +142,10 @@ public class VenueFailedTransition extends Transition {
         
         // A missing actor or target venue throws TransitionUnsatisfiableException, which makes the
         // caller choose new venues and try again.
-        if (actorsInvolved.values().contains((ActorManager)null)) {
+        if (actorsInvolved.values().contains(null)) {
             throw new TransitionUnsatisfiableException("Actors "+findKeysWithNullValues(actorsInvolved)+" not found; cannot offload venue "+venueId);
         } 
-        if (venuesInvolved.values().contains((VenueManager)null)) {
+        if (venuesInvolved.values().contains(null)) {
             throw new TransitionUnsatisfiableException("Venues "+findKeysWithNullValues(venuesInvolved)+" not found; cannot offload venue "+venueId);
         }
         

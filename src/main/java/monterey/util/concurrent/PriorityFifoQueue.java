@@ -74,8 +74,7 @@ public class PriorityFifoQueue<T,P extends Comparable<? extends P>> {
             // with the map.
             if (head.isEmpty()) {
                 // nothing more in this queue
-                @SuppressWarnings("unchecked")
-                P priority = (P) Iterables.get(priorities, 0);
+                P priority = Iterables.get(priorities, 0);
                 assert queues.get(priority) == head;
                 priorities.remove(priority);
                 queues.remove(priority);
