@@ -116,7 +116,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 
 		public Venue newEntity2(Map flags, Entity parent) {
 			String venueId = IdGenerator.makeRandomId(8);
-			findMontereNetworkAncestor(parent).getMontereyEntityRegistry();
+			findMontereyNetworkAncestor(parent).getMontereyEntityRegistry();
 			// The generated venueId is configured before the caller's flags, so a "venueId" entry
 			// in flags replaces it.
 			Venue venue = getEntityManager(parent).createEntity(EntitySpecs.spec(KarafVenue.class)
@@ -135,7 +135,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 		 * no MontereyNetwork ancestor is found, so the factory can only create venues somewhere
 		 * under a network.
 		 */
-		private MontereyNetwork findMontereNetworkAncestor(Entity entity) {
+		private MontereyNetwork findMontereyNetworkAncestor(Entity entity) {
 			Entity contender = entity;
 			while (contender != null) {
 				if (contender instanceof MontereyNetwork) return (MontereyNetwork) contender;
