@@ -36,7 +36,6 @@ public class KarafVenueSshDriver extends KarafSshDriver implements KarafVenueDri
         // repository.
         String url = version.indexOf("-SNAPSHOT") != -1 ? snapshots : version.indexOf("-RC") != -1 ? candidates : releases;
         String file = String.format("$HOME/.m2/repository/monterey/monterey-venue-karaf/%s/%s", version, tgzFileName);
-        String saveAs = tgzFileName;
         expandedInstallDir = getInstallDir()+ "/" + String.format("monterey-venue-karaf-%s", getVersion());
 
         newScript("installing")
@@ -44,8 +43,8 @@ public class KarafVenueSshDriver extends KarafSshDriver implements KarafVenueDri
                 .body.append(
                         "URL="+url,
                         "FILE="+file,
-                        String.format("if [ -f $FILE ]; then cp $FILE ./%s; else curl -L \"%s\" -o %s; fi || exit 9", saveAs, url, saveAs),
-                        "tar xzfv "+saveAs)
+                        String.format("if [ -f $FILE ]; then cp $FILE ./%s; else curl -L \"%s\" -o %s; fi || exit 9", tgzFileName, url, tgzFileName),
+                        "tar xzfv "+tgzFileName)
                 .execute();
     }
     

@@ -119,11 +119,10 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 			findMontereyNetworkAncestor(parent).getMontereyEntityRegistry();
 			// The generated venueId is configured before the caller's flags, so a "venueId" entry
 			// in flags replaces it.
-			Venue venue = getEntityManager(parent).createEntity(EntitySpecs.spec(KarafVenue.class)
+			return getEntityManager(parent).createEntity(EntitySpecs.spec(KarafVenue.class)
 					.parent(parent)
 					.configure("venueId", venueId)
 					.configure(flags));
-			return venue;
 		}
 		
 		private EntityManager getEntityManager(Entity entity) {
@@ -169,10 +168,9 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 			LOG.info("Creating new broker: flags={}; configFlags={}; brokerFlags={}; parent={}", new Object[] { flags, configFlags, brokerFlags, parent });
 			assert MessageBroker.class.isAssignableFrom(brokerType);
 			try {
-				MessageBroker broker = (MessageBroker) getEntityManager(parent).createEntity(EntitySpecs.spec(brokerType)
+				return (MessageBroker) getEntityManager(parent).createEntity(EntitySpecs.spec(brokerType)
 						.parent(parent)
 						.configure(brokerFlags));
-				return broker;
 			} catch (Exception e) {
 				LOG.error("Unable to instantiate instance of {}: {}", brokerType, e.getMessage());
 				// The failure is logged with the broker type and rethrown unchecked, so cluster
@@ -1140,9 +1138,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 	 * through the broker addition transition, and then the status is recomputed.
 	 */
 	private void postStartBroker(MessageBroker broker) {
-		BrokerId brokerId;
-		String brokerUrl = broker.getAttribute(MessageBroker.BROKER_URL);
-		brokerId = new BrokerId(brokerUrl);
+		BrokerId brokerId = new BrokerId(broker.getAttribute(MessageBroker.BROKER_URL));
 		MontereyBroker brokerWrapper = getEntityManager()
 				.createEntity(EntitySpecs.spec(MontereyBroker.class)
 					.parent(getBrokerWrappersParent())

@@ -100,10 +100,9 @@ public class InmemoryFixture  {
                         .put("brokerFactory", embeddedBrokerFactory) // overridden by a brokerFactory in flags
                         .putAll(flags)
                         .build();
-                Venue venue = managementContext.getEntityManager().createEntity(EntitySpecs.spec(InmemoryVenue.class)
+                return managementContext.getEntityManager().createEntity(EntitySpecs.spec(InmemoryVenue.class)
                         .parent(parent)
                         .configure(venueFlags));
-                return venue;
             }
         };
         brokerFactory = new AbstractConfigurableEntityFactory<MessageBroker>() {
@@ -116,11 +115,9 @@ public class InmemoryFixture  {
                         .putAll(flags)
                         .build();
 
-                InmemoryBroker broker = managementContext.getEntityManager().createEntity(EntitySpecs.spec(InmemoryBroker.class)
+                return managementContext.getEntityManager().createEntity(EntitySpecs.spec(InmemoryBroker.class)
                         .parent(parent)
                         .configure(brokerFlags));
-
-                return broker;
             }
         };
     }
