@@ -36,7 +36,7 @@ public class Activator implements BundleActivator {
                 context.getBundle().getVersion());       
        
         // FIXME activemq properties should be passed in to the activator 
-        admin = new ActiveMqAdmin(Collections.singletonMap("actor.migration.mode", ActorMigrationMode.USE_DURABLE_SUBSCRIPTION.name()));
+        admin = new ActiveMqAdmin(Collections.singletonMap(JmsAdmin.ACTOR_MIGRATION_MODE_PROPERTY, ActorMigrationMode.USE_DURABLE_SUBSCRIPTION.name()));
         // Registered under both the interface and the concrete class, so lookups by either one
         // find the same instance. The properties let consumers filter by broker type and migration
         // mode.

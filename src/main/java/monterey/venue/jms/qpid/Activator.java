@@ -38,7 +38,7 @@ public class Activator implements BundleActivator {
         for (ActorMigrationMode mode : ActorMigrationMode.values()) {
             // Each admin receives its mode as the "actor.migration.mode" config entry, using the
             // enum constant name.
-            JmsAdmin admin = new QpidAdmin(Collections.singletonMap("actor.migration.mode", mode.name()));
+            JmsAdmin admin = new QpidAdmin(Collections.singletonMap(JmsAdmin.ACTOR_MIGRATION_MODE_PROPERTY, mode.name()));
             admins.add(admin);
             registrations.add(context.registerService(
                     new String[]{JmsAdmin.class.getName(), QpidAdmin.class.getName()},
