@@ -283,7 +283,7 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
                                             // The first element of each row key is taken as the
                                             // actor id. Actors the network does not know are
                                             // skipped.
-                                            String actorId = JavaGroovyEquivalents.<String>asString(entry.getKey().get(0));
+                                            String actorId = JavaGroovyEquivalents.asString(entry.getKey().get(0));
                                             Actor actor = findMontereyNetwork().getActor(new BasicActorRef(actorId));
                                             if (actor!=null) actor.onMetricsChanged(entry.getValue());
                                         }
