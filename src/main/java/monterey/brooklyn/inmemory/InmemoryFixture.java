@@ -158,7 +158,7 @@ public class InmemoryFixture  {
     }
 
     protected LocalManagementContext newManagementContext() {
-        return new brooklyn.management.internal.LocalManagementContext();
+        return new LocalManagementContext();
     }
 
     protected EntityManager getEntityManager() { return managementContext.getEntityManager(); }
